@@ -21,6 +21,7 @@ import com.telmerel.kilo2400.ab.bulletlibrary.AmmoData;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * List activity base class that provides a common interface for displaying items.
@@ -82,8 +83,32 @@ public abstract class ListActivity extends Activity {
 	protected static final int SELECT_VENDOR = 1;
 	protected static final int SELECT_TYPE = SELECT_VENDOR + 1;
 	protected static final int SELECT_AMMO = SELECT_TYPE + 1;
+
+	/**
+	 * Intent extras that carry the chosen type and vendor down the chain.
+	 */
+	protected static final String EXTRA_TYPE = "type";
+	protected static final String EXTRA_VENDOR = "vendor";
 	
 	protected abstract List<AmmoData> getListItems();
+
+	/**
+	 * One row per key of a count map from Database, in the map's order. The counts are Doubles
+	 * whatever the map's declared value type, so they are read as Numbers. A click opens next with
+	 * this screen's extras plus the key under extra.
+	 */
+	protected List<AmmoData> getCountItems(Map<String, ?> counts, final Class<?> next, final String extra, final int requestCode) {
+		List<AmmoData> items = new ArrayList<AmmoData>();
+		for (final Map.Entry<String, ?> count : counts.entrySet()) {
+			items.add(new AmmoData(count.getKey(), ((Number) count.getValue()).intValue() + " bullets", new View.OnClickListener() {
+				public void onClick(View v) {
+					Intent intent = new Intent(ListActivity.this, next).putExtras(getIntent()).putExtra(extra, count.getKey());
+					startActivityForResult(intent, requestCode);
+				}
+			}));
+		}
+		return items;
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -288,9 +288,8 @@ public class SigPoller {
   public void run() {
 
     // A ':' discards whatever was gathered and restarts the line with ':'. CR or LF hands the
-    // current text to parseOutput. For example, the bytes x x : A B , 1 CR LF give ":AB,1" at CR
-    // and then an empty string at LF. Empty strings reach parseOutput here, because this path
-    // skips the handler's empty check.
+    // current text to parseOutput. For example, the bytes x x : A B , 1 CR LF give ":AB,1" at CR,
+    // and the empty line at LF is skipped, since RxData throws on an empty message.
     int num ;            // byte read from the stream
     char ch ;
     String line = "" ;
@@ -311,7 +310,7 @@ public class SigPoller {
                 }
 	      } else {
 
-            parseOutput(line) ;
+            if (! line.equals("")) parseOutput(line) ;
 
             line = "" ;
 
