@@ -321,7 +321,7 @@ public class Environment extends AppCompatActivity {
 					touchedAngle = Math.toDegrees(Math.atan(Math.abs(yFromCtr) / Math.abs(xFromCtr) ) );
 					if (xFromCtr >= 0.0 && yFromCtr <= 0.0) {
 						// Deal with the 12 o'clock to 3 o'clock Quadrant
-						if (touchedAngle > 0.0 && touchedAngle <= 15.0)
+						if (touchedAngle >= 0.0 && touchedAngle <= 15.0)
 							Preferences.wd = 3.0;
 						else if (touchedAngle > 15.0 && touchedAngle <= 45.0)
 							Preferences.wd = 2.0;
@@ -351,7 +351,7 @@ public class Environment extends AppCompatActivity {
 							Preferences.wd = 6.0;
 					} else {
 						// Deal with the 9 o'clock to 12 o'clock Quadrant
-						if (touchedAngle > 0.0 && touchedAngle <= 15.0)
+						if (touchedAngle >= 0.0 && touchedAngle <= 15.0)
 							Preferences.wd = 9.0;
 						else if (touchedAngle > 15.0 && touchedAngle <= 45.0)
 							Preferences.wd = 10.0;

@@ -227,7 +227,7 @@ public class ProfileListActivity extends AppCompatActivity
                 // Otherwise the diameter goes through Convert.in2cm, while the weight stays in
                 // grains.
                 if (gun_parameter_units.equals("English")) bulletName	.setText(String.format("%1.3f\" %3.0f gr %s", Global.curProfile.bd, Global.curProfile.bw, ""));
-                else bulletName	.setText(String.format("%1.3f cn %3.0f gr %s", Convert.in2cm(Global.curProfile.bd), Global.curProfile.bw, ""));
+                else bulletName	.setText(String.format("%1.3f cm %3.0f gr %s", Convert.in2cm(Global.curProfile.bd), Global.curProfile.bw, ""));
 
                 // A ballistic coefficient of exactly 1.000 is shown as Custom; any other value is
                 // shown to three decimals.

@@ -60,6 +60,8 @@ public class EnvironmentTest extends Harness {
     public void touchesMapToTheNearestClockPosition() throws Exception {
         Environment environment = openConnected();
         assertEquals(3.0, touchWind(environment, 100, -17), 0);
+        assertEquals(3.0, touchWind(environment, 100, 0), 0);
+        assertEquals(9.0, touchWind(environment, -100, 0), 0);
         assertEquals(2.0, touchWind(environment, 50, -50), 0);
         assertEquals(1.0, touchWind(environment, 30, -80), 0);
         assertEquals(0.0, touchWind(environment, 5, -100), 0);

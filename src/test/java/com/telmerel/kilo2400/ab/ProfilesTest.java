@@ -66,8 +66,10 @@ public class ProfilesTest extends Harness {
     @Test
     public void theListKeepsItsLimitsAndDeletesOnLongPress() throws Exception {
         storeProfiles(5, 4);
+        setPref("gun_parameter_units", "Metric");
         ProfileListActivity list = open("ProfileListActivity", ProfileListActivity.class);
         assertEquals(5, rows(list).getChildCount());
+        assertEquals("0.780 cm 175 gr ", ((TextView) rows(list).findViewById(R.id.bulletName)).getText().toString());
         rows(list).getChildAt(4).findViewById(R.id.iv_checked).performClick();
         assertEquals("You can only select up to 4 profiles...", ShadowToast.getTextOfLatestToast());
         assertEquals(0, stored(4).checked);
