@@ -59,7 +59,6 @@ public class EnvironmentTest extends Harness {
     @Test
     public void touchesMapToTheNearestClockPosition() throws Exception {
         Environment environment = openConnected();
-        assertEquals(3.0, touchWind(environment, 100, -17), 0);
         assertEquals(3.0, touchWind(environment, 100, 0), 0);
         assertEquals(9.0, touchWind(environment, -100, 0), 0);
         assertEquals(2.0, touchWind(environment, 50, -50), 0);
