@@ -18,9 +18,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
@@ -38,7 +36,6 @@ public class HomeActivity extends AppCompatActivity
     static Activity thisActivity;
     public static TextView tv_device_name;
     public static TextView tv_connected;
-    public static Handler UIHandler = new Handler(Looper.getMainLooper());
 
     private final ServiceConnection mServiceConnection = new ServiceConnection()
     {
@@ -74,10 +71,11 @@ public class HomeActivity extends AppCompatActivity
         // with valid 0.
         GunProfile empty = new GunProfile();
         empty.InitGunProfile();
+        String emptyJson = empty.ProfileToJson();
         SharedPreferences.Editor editor = Global.prefs.edit();
         for (int i = 0; i < Global.MAX_PROFILES; i++)
         {
-            if (!Global.prefs.contains("profile" + i)) editor.putString("profile" + i, empty.ProfileToJson());
+            if (!Global.prefs.contains("profile" + i)) editor.putString("profile" + i, emptyJson);
         }
         editor.apply();
 
@@ -145,7 +143,7 @@ public class HomeActivity extends AppCompatActivity
 
     public static void refreshDisplay()
     {
-        UIHandler.post(new Runnable()
+        Utilities.UIHandler.post(new Runnable()
         {
             public void run()
             {
