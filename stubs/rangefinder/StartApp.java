@@ -78,6 +78,7 @@ public class StartApp {
         shadowOf(editor).clickMenuItem(R.id.action_save_profile);
         profiles.pause().resume();
         list.findViewById(R.id.iv_checked).performClick();
+        settle();
         shot(list, "profiles_ticked");
         list.findViewById(R.id.idClicker).performClick();
         shadowOf(next(list, "profile_editor_saved").get()).clickMenuItem(R.id.action_calibrate);

@@ -126,6 +126,7 @@ public class HomeActivity extends AppCompatActivity
                 Global.btAddress = devices.get(which).getAddress();
                 Global.btName = devices.get(which).getName();
                 Global.mBluetoothLeService.connect(Global.btAddress);
+                if (Global.sigPoller != null) Global.sigPoller.stop();
                 Global.sigPoller = new SigPoller();
                 Global.sigPoller.startSigPoller(Global.btAddress);
                 Global.sigPoller.start();

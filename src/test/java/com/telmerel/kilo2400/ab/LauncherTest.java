@@ -3,13 +3,16 @@ package com.telmerel.kilo2400.ab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import rangefinder.Rangefinder;
 
@@ -50,6 +53,13 @@ public class LauncherTest extends Harness {
         settle();
         assertFalse(Global.btConnected);
         assertEquals("DISCONNECTED", ((TextView) home.findViewById(R.id.tv_connected)).getText().toString());
+        // Connecting again stops the serial reader of the link before. The shadow socket's blocked read
+        // wakes when its feeder closes, and the reader then ends only if its stream was closed.
+        SigPoller first = Global.sigPoller;
+        connect();
+        shadowOf((BluetoothSocket) ReflectionHelpers.getField(first.connctThread, "btSocket")).getInputStreamFeeder().close();
+        first.connctThread.join(2000);
+        assertFalse(first.connctThread.isAlive());
     }
 
     @Test
