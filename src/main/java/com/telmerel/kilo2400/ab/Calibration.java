@@ -136,17 +136,22 @@ public class Calibration extends AppCompatActivity
         showToast("Prior to calibrating the current profile, you must first range a target with the same synced profile selected on the KILO2400ABS.");
         
         
-        // Writes the calculated MV into the profile only when the MV-temperature table is empty,
-        // meaning its first temperature and first velocity are both 0.0. Otherwise calcBallistics
-        // would interpolate from the table and ignore the single MV, so the user is told to enter
-        // the value there instead.
+        // Writes the calculated MV into the profile only when one was calculated and the
+        // MV-temperature table is empty, meaning its first temperature and first velocity are
+        // both 0.0. Otherwise calcBallistics would interpolate from the table and ignore the
+        // single MV, so the user is told to enter the value there instead.
         tv_set_mv.setOnClickListener(new View.OnClickListener() 
         {
 
             @Override
             public void onClick(View v) 
             {
-                if(Global.curProfile.mv_temp[0][0] == 0.0 && Global.curProfile.mv_temp[1][0] == 0.0)
+                // calced_mv is 0.0 until calculate has run on this visit.
+                if(calced_mv == 0.0)
+                {
+                    showToast("You have not calculated a muzzle velocity...");
+                }
+                else if(Global.curProfile.mv_temp[0][0] == 0.0 && Global.curProfile.mv_temp[1][0] == 0.0)
                 {
                     Global.curProfile.mv = calced_mv;
                     showToast("Muzzle velocity set to calibrated value...");
@@ -160,8 +165,9 @@ public class Calibration extends AppCompatActivity
         });
         
         
-        // The "- - - -" placeholder that the calculate handler writes when the second pair fails
-        // to parse contains a dash, so a dash is taken to mean that no DSF was calculated.
+        // The "- - - -" placeholder that populateWidgets writes, and the calculate handler writes
+        // when the second pair fails to parse, contains a dash, so a dash is taken to mean that no
+        // DSF was calculated.
         tv_set_dsf.setOnClickListener(new View.OnClickListener() 
         {
 
@@ -532,9 +538,11 @@ public class Calibration extends AppCompatActivity
         else tv_hold.setText("MOA");
         
         // The drop fields start with a non-numeric placeholder, so calculate leaves MV and DSF
-        // unchanged until the user types real drops.
+        // unchanged until the user types real drops. The DSF result shows the placeholder too,
+        // since onResume has cleared the result it stood for.
         et_mv_drop.setText("- - - -"); 
         et_dsf_drop.setText("- - - -"); 
+        tv_new_dsf.setText("- - - -");
        
     }    
     
@@ -676,6 +684,15 @@ public class Calibration extends AppCompatActivity
                 
                 truemv = Global.curProfile.mv_temp[1][4] -
                     ((Global.curProfile.mv_temp[0][4] - core.temp) * m);                        
+            }      
+            
+            if(i == 6 && j == 6)
+            {
+                m = (Global.curProfile.mv_temp[1][4] - Global.curProfile.mv_temp[1][5]) / 
+                    (Global.curProfile.mv_temp[0][4] - Global.curProfile.mv_temp[0][5]);
+                
+                truemv = Global.curProfile.mv_temp[1][5] -
+                    ((Global.curProfile.mv_temp[0][5] - core.temp) * m);                        
             }      
         }
         

@@ -2,10 +2,10 @@
  * Sends a compass-calibration command to the Bluetooth-connected device and shows whether the link
  * is up. Tapping the image while Global.btConnected is set pauses heartbeats and clears
  * RxData.kilo_ack_received. It then resends the command every half second until that flag becomes
- * true or the retries run out, and finally resumes heartbeats. onResume starts one background
- * thread, gated by Global.refreshCom, that posts refreshDisplay to the main looper every 500 ms.
- * The posted runnable updates the connection label only while ActivityNumber marks this screen as
- * current.
+ * true or the retries run out, and finally resumes heartbeats; the resends run on a thread of their
+ * own. onResume starts one background thread, gated by Global.refreshCom, that posts
+ * refreshDisplay to the main looper every 500 ms. The posted runnable updates the connection label
+ * only while ActivityNumber marks this screen as current.
  */
 package com.telmerel.kilo2400.ab;
 
@@ -102,12 +102,13 @@ public class CompassCal extends AppCompatActivity
                     // whether it ended by acknowledgment or by running out of retries.
                     Global.send_heartbeat = false;
                     
-                    int retries = 0;
-    
                     // Cleared before the first send so that an acknowledgment received earlier
                     // cannot end the loop.
                     RxData.kilo_ack_received = false;
                     
+                    // The resends wait on their own thread, so the screen stays responsive.
+                    new Thread(new Runnable() { public void run() {
+                    int retries = 0;
 
 
                     // Resend the calibrate command until the KILO acknowledges it
@@ -129,7 +130,7 @@ public class CompassCal extends AppCompatActivity
                     
                     
                     Global.send_heartbeat = true;
-                    
+                    }}).start();
                     
                 }
                 else

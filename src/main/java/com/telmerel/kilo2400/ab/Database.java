@@ -269,10 +269,10 @@ public class Database extends SQLiteOpenHelper {
     }
     
     public Map<String,Long> getAmmunitionVendorNames(String type) {
-    	HashMap<String, Double> unSorted = new HashMap<String, Double>();
+    	HashMap<String, Long> unSorted = new HashMap<String, Long>();
     	ValueComparator vc =  new ValueComparator(unSorted); 
     	// The map is ordered by ValueComparator over unSorted, so unSorted must be filled before
-    	// putAll. The counts are stored as Double despite the declared Long value type.
+    	// putAll.
     	TreeMap typeMap = new TreeMap<>(vc);
     	String where = "";
     	String[] args = null;
@@ -286,7 +286,7 @@ public class Database extends SQLiteOpenHelper {
         while (!c.isAfterLast()) {
         	// A vendor's row count becomes its value, and that value sets its position in the
         	// returned map.
-        	unSorted.put(c.getString(0), (double)c.getLong(1));
+        	unSorted.put(c.getString(0), c.getLong(1));
             c.moveToNext();
         }
         c.close();
@@ -296,7 +296,7 @@ public class Database extends SQLiteOpenHelper {
 
     
     public Map<String, Long> getAmmunitionTypes(String vendor) {
-    	HashMap<String, Double> unSorted = new HashMap<String, Double>();
+    	HashMap<String, Long> unSorted = new HashMap<String, Long>();
     	ValueComparator vc =  new ValueComparator(unSorted);
     	// Same ordering as getAmmunitionVendorNames, keyed by type and using the per-type row
     	// counts.
@@ -311,7 +311,7 @@ public class Database extends SQLiteOpenHelper {
     	Cursor c = getDatabase().query(AMMUNITION_TABLE, cols, where, args, "type", null, "type asc");
         c.moveToFirst();
         while (!c.isAfterLast()) {
-        	unSorted.put(c.getString(0),(double) c.getLong(1));
+        	unSorted.put(c.getString(0), c.getLong(1));
             c.moveToNext();
         }
         c.close();
@@ -356,7 +356,7 @@ public class Database extends SQLiteOpenHelper {
     }
     
     public void insertDefaultBullets(){
-    	InputStream inputStream;
+    	InputStream inputStream = null;
 		try {
 			inputStream = static_context.getResources().openRawResource(R.raw.bullets);
 
@@ -429,6 +429,11 @@ public class Database extends SQLiteOpenHelper {
     		}
     	} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			// Closing the raw stream also releases the reader over it.
+			try {
+				if (inputStream != null) inputStream.close();
+			} catch (IOException ignored) {}
 		}
     }
     
@@ -442,9 +447,10 @@ public class Database extends SQLiteOpenHelper {
     
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-    	// On any version change the table is dropped and rebuilt. If dbCreated is still "1",
-    	// onCreate does nothing and the table is not recreated here.
+    	// On any version change the table is dropped and rebuilt; dbCreated goes back to "0" so
+    	// that onCreate creates and seeds it again.
     	db.execSQL("drop table if exists " + AMMUNITION_TABLE);
+    	Global.prefs.edit().putString("dbCreated", "0").commit();
     	onCreate(db);
     	upgraded = true;
     }

@@ -38,6 +38,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.util.Locale;
+
 public class Environment extends AppCompatActivity {
 	private BroadcastReceiver mHeadphonesReceiver;
 	private final static String HEADSET_ACTION = "android.intent.action.HEADSET_PLUG";
@@ -60,8 +62,8 @@ public class Environment extends AppCompatActivity {
 
 	/**
 	 * When true, the next connected refresh writes all three edit boxes even if an override is on,
-	 * so an overridden box starts out holding the current value. onResume sets it, and the refresh
-	 * clears it after that one write.
+	 * so an overridden box starts out holding the current value. onResume and every disconnected
+	 * refresh set it, and the connected refresh clears it after that one write.
 	 */
 	public static boolean need_refresh = true;
 	public static int created = 0;
@@ -128,9 +130,10 @@ public class Environment extends AppCompatActivity {
 			}catch (Exception e) {
 				return;
 			}
-			// Only a change of more than 0.1 mph counts as an edit. With last_ws at 10.0, a new
-			// value of 10.05 is ignored and 10.2 is accepted.
-			if (Math.abs(ws-last_ws) > 0.1) {
+			// Only a change of more than 0.1 in the shown unit counts as an edit, so the rounding of
+			// a refresh never does. With last_ws at 10.0 mph, a new value of 10.05 is ignored and
+			// 10.2 is accepted.
+			if (Math.abs(ws-last_ws) > (prefs.getString("wind_speed_units","mph").equals("mph") ? 0.1 : Convert.mps2mph(0.1))) {
 				curr_ws = ws;
 				wind_has_been_edited = true;
 				System.out.println("Wind Speed Entered: " + ws);
@@ -464,7 +467,7 @@ public class Environment extends AppCompatActivity {
 			//noinspection SimplifiableIfStatement
 			if (id == R.id.action_environment_sync) {
 				// Sync requires a connection. Parsing a "---" placeholder throws, and the outer
-				// catch then falls back to the default menu handling.
+				// catch then tells the user and falls back to the default menu handling.
 				if (!Global.btConnected) {
 					showToast("Error: You must be connected to the Kilo to sync...");
 					return true;
@@ -489,16 +492,17 @@ public class Environment extends AppCompatActivity {
 				// The fields are temperature, pressure, humidity, wind speed, wind direction and
 				// the three override flags. For example, 70, 29.92, 45, 5, 3 with no overrides
 				// gives ":AE,70.000,29.920,45.000,5.000,3.000,0,0,0\r".
-				String strAE = String.format(":AE,%3.3f,%3.3f,%3.3f,%3.3f,%3.3f,%d,%d,%d\r", localTemp, localPres, localHum,
+				String strAE = String.format(Locale.US, ":AE,%3.3f,%3.3f,%3.3f,%3.3f,%3.3f,%d,%d,%d\r", localTemp, localPres, localHum,
 						wind_speed, wind_direction, overrideLocalTemp, overrideLocalPres, overrideLocalHum);
 				// The heartbeat is paused while the message is resent. The ack flag is cleared
 				// first so that only an ack arriving after this send can end the loop.
 				Global.send_heartbeat = false;
 				RxData.kilo_ack_received = false;
-				int n = 0;
 				// Each pass sends the message and then waits 500 ms. The loop stops once the ack
 				// flag is true, or after the pass where n reaches 11, which makes at most 12
-				// sends, about 6 seconds.
+				// sends, about 6 seconds, on a thread of its own so the screen stays responsive.
+				new Thread(new Runnable() { public void run() {
+				int n = 0;
 				while (!RxData.kilo_ack_received) {
 					Global.mBluetoothLeService.serial_send_msg(strAE.getBytes());
 					try {
@@ -511,6 +515,7 @@ public class Environment extends AppCompatActivity {
 				}
 				;
 				Global.send_heartbeat = true;
+				}}).start();
 				// The values are stored in °F and inHg so that overridden readings show these
 				// phone values on later refreshes.
 				Preferences.phoneTemp = localTemp;
@@ -520,6 +525,7 @@ public class Environment extends AppCompatActivity {
 				return true;
 			}
 		}catch(Exception e) {
+			showToast("Error: Every field must hold a number to sync...");
 			return super.onOptionsItemSelected(item);
 		}
 		return super.onOptionsItemSelected(item);
@@ -556,6 +562,8 @@ public class Environment extends AppCompatActivity {
 						et_temp.setText("---");
 						et_pres.setText("---");
 						et_hum.setText("---");
+						// The boxes are filled anew once the link is back, overridden ones included.
+						need_refresh = true;
 						if (weatherFlowConnected == false)
 							et_ws.setText("---");
 						tv_wd.setText("--:--");
@@ -577,10 +585,11 @@ public class Environment extends AppCompatActivity {
 							tv_wsu.setText("M/S");
 					} else {
 						tv_connected.setText("CONNECTED");
+						// A box takes typing only while its override is on; the wind box always does.
 						et_ws.setEnabled(true);
-						et_temp.setEnabled(true);
-						et_hum.setEnabled(true);
-						et_pres.setEnabled(true);
+						et_temp.setEnabled(Preferences.overrideTemp == 1);
+						et_hum.setEnabled(Preferences.overrideHum == 1);
+						et_pres.setEnabled(Preferences.overridePres == 1);
 						String s = "";
 						String str_units = prefs.getString("temperature_units", "F");
 						// When the override is on, the phone value replaces RxData.temp itself, so
@@ -589,10 +598,10 @@ public class Environment extends AppCompatActivity {
 						if (Preferences.overrideTemp == 1)
 							RxData.temp = Preferences.phoneTemp;
 						if (str_units.equals("F")) {
-							s = String.format("%3.0f", RxData.temp);
+							s = String.format(Locale.US, "%3.0f", RxData.temp);
 							tv_temp.setText("F");
 						} else {
-							s = String.format("%3.0f", Convert.fahr2celsius(RxData.temp));
+							s = String.format(Locale.US, "%3.0f", Convert.fahr2celsius(RxData.temp));
 							tv_temp.setText("C");
 						}
 
@@ -603,17 +612,17 @@ public class Environment extends AppCompatActivity {
 						String t = "";
 						if (str_units.equalsIgnoreCase("inHg")) {
 							tv_pres.setText("INHG");
-							t = String.format("%3.2f", RxData.pres);
+							t = String.format(Locale.US, "%3.2f", RxData.pres);
 						} else {
 							tv_pres.setText("MBAR");
 							// Pressure is kept in inHg and is converted to hPa only for display,
 							// with no decimals, under the "MBAR" label.
-							t = String.format("%4.0f", Convert.inhg2hpa(RxData.pres));
+							t = String.format(Locale.US, "%4.0f", Convert.inhg2hpa(RxData.pres));
 						}
 
 						if (Preferences.overrideHum == 1)
 							RxData.hum = Preferences.phoneHum;
-						String u = String.format("%2.0f", RxData.hum);
+						String u = String.format(Locale.US, "%2.0f", RxData.hum);
 
 						if (need_refresh) {
 							et_temp.setText(s);
@@ -657,9 +666,9 @@ public class Environment extends AppCompatActivity {
 							// WindSpeed has been edited by the user, so don't update it again until they are done with it.
 							if (!editingWindSpeed) {
 								if (prefs.getString("wind_speed_units", "mph").equals("mph"))
-									et_ws.setText(String.format("%2.1f",curr_ws));
+									et_ws.setText(String.format(Locale.US, "%2.1f",curr_ws));
 								else
-									et_ws.setText(String.format("%3.1f",Convert.mph2mps(curr_ws)));
+									et_ws.setText(String.format(Locale.US, "%3.1f",Convert.mph2mps(curr_ws)));
 							}
 
 						}
@@ -667,9 +676,9 @@ public class Environment extends AppCompatActivity {
 						// decimal, in mph or converted to m/s.
 						if (!editingWindSpeed) {
 							if (prefs.getString("wind_speed_units", "mph").equals("mph"))
-								et_ws.setText(String.format("%2.1f",curr_ws));
+								et_ws.setText(String.format(Locale.US, "%2.1f",curr_ws));
 							else
-								et_ws.setText(String.format("%3.1f",Convert.mph2mps(curr_ws)));
+								et_ws.setText(String.format(Locale.US, "%3.1f",Convert.mph2mps(curr_ws)));
 						}
 						// A user-chosen direction is written back into RxData.wd so that received
 						// and displayed directions agree.

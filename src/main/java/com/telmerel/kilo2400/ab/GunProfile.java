@@ -1,6 +1,7 @@
 package com.telmerel.kilo2400.ab;
 
 import java.lang.reflect.Array;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -256,29 +257,30 @@ class GunProfile
         String bc_str = new String();
 
         // A dc of 0 or 1 sends bc with that model number. A dc from 2 to 9 sends 1.000 and the
-        // number itself. Any other dc, including negatives, is sent as 00010 with 1.000.
+        // number itself. Any other dc, including negatives, is sent as 00010 with 1.000. Numbers
+        // go out with a decimal point whatever the phone's locale, since the device reads them so.
         if(dc == 0) {
-            dc_str = String.format("%1.3f", bc);
+            dc_str = String.format(Locale.US, "%1.3f", bc);
             bc_str = "00000";
         }
         else if (dc == 1){
-            dc_str = String.format("%1.3f", bc);
+            dc_str = String.format(Locale.US, "%1.3f", bc);
             bc_str = "00001";
         }
         else if (dc >= 2 && dc <= 9) {
-            dc_str = String.format("%1.3f", 1.0);
+            dc_str = String.format(Locale.US, "%1.3f", 1.0);
 
             bc_str = String.format("%05d",dc);
         }
         else{
-            dc_str = String.format("%3.3f", 1.0);
+            dc_str = String.format(Locale.US, "%3.3f", 1.0);
             bc_str = "00010";
         }
 
         // When bt is not positive, it is sent signed with one decimal. Otherwise it is sent with
         // two decimals.
         if(bt <= 0.0) {
-            cmd5 = String.format(":AP %s %s %05.0f %1.3f %1.3f %05.0f %05.0f %1.3f %+5.1f %1.3f %1.3f %1.3f %1.3f %1.3f %1.3f %1.3f %1.3f %1.3f %1.3f %1.3f %1.3f %05d %05d %05d %05d %05d %05d %+05.1f %+05.1f",
+            cmd5 = String.format(Locale.US, ":AP %s %s %05.0f %1.3f %1.3f %05.0f %05.0f %1.3f %+5.1f %1.3f %1.3f %1.3f %1.3f %1.3f %1.3f %1.3f %1.3f %1.3f %1.3f %1.3f %1.3f %05d %05d %05d %05d %05d %05d %+05.1f %+05.1f",
                     dc_str, bc_str, bw, bd, bl, mv, zr, shi, bt, vl[0], dsf[0],
                     vl[1], dsf[1],
                     vl[2], dsf[2],
@@ -287,7 +289,7 @@ class GunProfile
                     vl[5], dsf[5], sUnits, sUnits, sUnits, sUnits, sUnits, sUnits, zh, zo);
         }
         else{
-            cmd5 = String.format(":AP %s %s %05.0f %1.3f %1.3f %05.0f %05.0f %1.3f %5.2f %1.3f %1.3f %1.3f %1.3f %1.3f %1.3f %1.3f %1.3f %1.3f %1.3f %1.3f %1.3f %05d %05d %05d %05d %05d %05d %+05.1f %+05.1f",
+            cmd5 = String.format(Locale.US, ":AP %s %s %05.0f %1.3f %1.3f %05.0f %05.0f %1.3f %5.2f %1.3f %1.3f %1.3f %1.3f %1.3f %1.3f %1.3f %1.3f %1.3f %1.3f %1.3f %1.3f %05d %05d %05d %05d %05d %05d %+05.1f %+05.1f",
                     dc_str, bc_str, bw, bd, bl, mv, zr, shi, bt, vl[0], dsf[0],
                     vl[1], dsf[1],
                     vl[2], dsf[2],
@@ -300,20 +302,20 @@ class GunProfile
         cmd5 = AppendCheckSum(cmd5);
         // :AC sends column 1 of all 32 DC rows, and :AM below sends column 0. The 32 format fields
         // must stay in step with DCPTS.
-        cmd6 = String.format(":AC %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f",
+        cmd6 = String.format(Locale.US, ":AC %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f",
                 DC[0][1],DC[1][1],DC[2][1],DC[3][1],DC[4][1],DC[5][1],DC[6][1],DC[7][1],DC[8][1],
                 DC[9][1],DC[10][1],DC[11][1],DC[12][1],DC[13][1],DC[14][1],DC[15][1],DC[16][1],DC[17][1],
                 DC[18][1], DC[19][1], DC[20][1], DC[21][1],DC[22][1],DC[23][1],DC[24][1], DC[25][1],DC[26][1],
                 DC[27][1], DC[28][1], DC[29][1], DC[30][1],DC[31][1]);
         cmd6 = AppendCheckSum(cmd6);
-        cmd7 = String.format(":AM %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f",
+        cmd7 = String.format(Locale.US, ":AM %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f %3.3f",
                 DC[0][0],DC[1][0],DC[2][0],DC[3][0],DC[4][0],DC[5][0],DC[6][0],DC[7][0],DC[8][0],
                 DC[9][0],DC[10][0],DC[11][0],DC[12][0],DC[13][0],DC[14][0],DC[15][0],DC[16][0],DC[17][0],
                 DC[18][0], DC[19][0], DC[20][0], DC[21][0],DC[22][0],DC[23][0],DC[24][0], DC[25][0],DC[26][0],
                 DC[27][0], DC[28][0], DC[29][0], DC[30][0],DC[31][0]);
         cmd7 = AppendCheckSum(cmd7);
 
-        cmd8 = String.format(":AV %05.0f %05.0f %05.0f %05.0f %05.0f %05.0f %05.0f %05.0f %05.0f %05.0f %05.0f %05.0f",
+        cmd8 = String.format(Locale.US, ":AV %05.0f %05.0f %05.0f %05.0f %05.0f %05.0f %05.0f %05.0f %05.0f %05.0f %05.0f %05.0f",
                 mv_temp[0][0], mv_temp[0][1], mv_temp[0][2], mv_temp[0][3],mv_temp[0][4], mv_temp[0][5],
                 mv_temp[1][0], mv_temp[1][1], mv_temp[1][2], mv_temp[1][3],mv_temp[1][4], mv_temp[1][5]);
 

@@ -31,6 +31,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.util.Locale;
+
 public class HudActivity extends AppCompatActivity
 {
     /**
@@ -253,7 +255,7 @@ public class HudActivity extends AppCompatActivity
                         double tt = Preferences.phoneTemp;
                         double pt = Preferences.phonePres;
                         double ht = Preferences.phoneHum;
-                        String cmd = String.format(":AE,%3.3f,%3.3f,%3.3f,%3.3f,%3.3f,%d,%d,%d\r",
+                        String cmd = String.format(Locale.US, ":AE,%3.3f,%3.3f,%3.3f,%3.3f,%3.3f,%d,%d,%d\r",
                                 Preferences.phoneTemp,
                                 Preferences.phonePres,
                                 Preferences.phoneHum,
@@ -268,15 +270,23 @@ public class HudActivity extends AppCompatActivity
                         // it.
                         Global.send_heartbeat = false;
                         RxData.kilo_ack_received = false;
-                        int cnt = 0;
-                        // Resends without pause until RxData.kilo_ack_received turns true. Because
+                        // Resends every 500 ms until RxData.kilo_ack_received turns true. Because
                         // cnt is tested after each send, the loop stops after at most 12 sends
-                        // even when no ack arrives.
+                        // even when no ack arrives. It waits on a thread of its own, so the screen
+                        // stays responsive.
+                        new Thread(new Runnable() { public void run() {
+                        int cnt = 0;
                         while (!RxData.kilo_ack_received) {
                             Global.mBluetoothLeService.serial_send_msg(cmd.getBytes());
+                            try {
+                                Thread.sleep(500);
+                            } catch (InterruptedException e) {
+                                // noop
+                            }
                             if (cnt++ > 10) break;
                         }
                         Global.send_heartbeat = true;
+                        }}).start();
                         Preferences.phoneTemp = tt;
                         Preferences.phonePres = pt;
                         Preferences.phoneHum = ht;
@@ -310,15 +320,15 @@ public class HudActivity extends AppCompatActivity
     }
 
     /**
-     * Sends ":MR\r" three times, 250 ms apart, on the caller's thread, which takes about 750 ms.
-     * When called from the click listeners, that thread is the UI thread. send_heartbeat is false
-     * for the whole burst.
+     * Sends ":MR\r" three times, 250 ms apart, on a thread of its own, which takes about 750 ms, so
+     * the click listeners' UI thread stays responsive. send_heartbeat is false for the whole burst.
      */
     public void triggerRange()
     {
         showToast("Manually triggering range measurement...");
         Global.send_heartbeat = false;
         String beep = ":MR\r";
+        new Thread(new Runnable() { public void run() {
         for (int i=0; i<3; i++) {
             Global.mBluetoothLeService.serial_send_msg(beep.getBytes());
             try {
@@ -328,6 +338,7 @@ public class HudActivity extends AppCompatActivity
             }
         }
         Global.send_heartbeat = true;
+        }}).start();
     }
 
     /**

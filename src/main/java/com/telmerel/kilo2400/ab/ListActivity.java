@@ -93,9 +93,8 @@ public abstract class ListActivity extends Activity {
 	protected abstract List<AmmoData> getListItems();
 
 	/**
-	 * One row per key of a count map from Database, in the map's order. The counts are Doubles
-	 * whatever the map's declared value type, so they are read as Numbers. A click opens next with
-	 * this screen's extras plus the key under extra.
+	 * One row per key of a count map from Database, in the map's order, with its count. A click
+	 * opens next with this screen's extras plus the key under extra.
 	 */
 	protected List<AmmoData> getCountItems(Map<String, ?> counts, final Class<?> next, final String extra, final int requestCode) {
 		List<AmmoData> items = new ArrayList<AmmoData>();

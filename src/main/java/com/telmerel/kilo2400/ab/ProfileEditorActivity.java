@@ -32,6 +32,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.NavUtils;
 
+import java.util.Locale;
+
 import com.telmerel.kilo2400.ab.bulletlibrary.Bullet;
 import com.telmerel.kilo2400.ab.bulletlibrary.BulletLibrary;
 
@@ -162,40 +164,41 @@ public class ProfileEditorActivity extends AppCompatActivity {
     public void loadProfileDataintoWidgets() {
         EditText mvET, shET, zhET, zoET, twET, bdET, blET, mv1, mv2, mv3, mv4, mv5, mv6;
         // The English branch shows the stored values directly: velocities in FPS and lengths in
-        // inches. The other branch converts to metres per second and centimetres.
+        // inches. The other branch converts to metres per second and centimetres. Numbers are
+        // written with a decimal point whatever the phone's locale, since saving parses them so.
         if (prefs.getString("gun_parameter_units", "English").equals("English")) {
             mvET = findViewById(R.id.mvEntry);
             // "%3.0f" rounds to a whole number with a minimum width of three, so 2650.4 shows as
             // "2650". "%1.3f" keeps three decimals, so 0.5 shows as "0.500".
-            mvET.setText(String.format("%3.0f", Global.curProfile.mv));
+            mvET.setText(String.format(Locale.US, "%3.0f", Global.curProfile.mv));
             shET = findViewById(R.id.shEntry);
-            shET.setText(String.format("%1.2f", Global.curProfile.shi));
+            shET.setText(String.format(Locale.US, "%1.2f", Global.curProfile.shi));
             zhET = findViewById(R.id.zhEntry);
-            zhET.setText(String.format("%1.2f", Global.curProfile.zh));
+            zhET.setText(String.format(Locale.US, "%1.2f", Global.curProfile.zh));
             zoET = findViewById(R.id.zoEntry);
-            zoET.setText(String.format("%1.2f", Global.curProfile.zo));
+            zoET.setText(String.format(Locale.US, "%1.2f", Global.curProfile.zo));
             twET = findViewById(R.id.twEntry);
             // The field always shows the absolute twist. Direction lives only in the twUnits
             // label, which saveProfileData reads back.
-            twET.setText(String.format("%2.2f", Math.abs(Global.curProfile.bt)));
+            twET.setText(String.format(Locale.US, "%2.2f", Math.abs(Global.curProfile.bt)));
             bdET = findViewById(R.id.bdEntry);
-            bdET.setText(String.format("%1.3f", Global.curProfile.bd));
+            bdET.setText(String.format(Locale.US, "%1.3f", Global.curProfile.bd));
             blET = findViewById(R.id.blEntry);
-            blET.setText(String.format("%1.3f", Global.curProfile.bl));
+            blET.setText(String.format(Locale.US, "%1.3f", Global.curProfile.bl));
             mv1 = findViewById(R.id.mv1);
             // Row 1 of mv_temp holds the six velocities of the velocity/temperature table. Row 0,
             // filled further down, holds the matching temperatures.
-            mv1.setText(String.format("%3.0f", Global.curProfile.mv_temp[1][0]));
+            mv1.setText(String.format(Locale.US, "%3.0f", Global.curProfile.mv_temp[1][0]));
             mv2 = findViewById(R.id.mv2);
-            mv2.setText(String.format("%3.0f", Global.curProfile.mv_temp[1][1]));
+            mv2.setText(String.format(Locale.US, "%3.0f", Global.curProfile.mv_temp[1][1]));
             mv3 = findViewById(R.id.mv3);
-            mv3.setText(String.format("%3.0f", Global.curProfile.mv_temp[1][2]));
+            mv3.setText(String.format(Locale.US, "%3.0f", Global.curProfile.mv_temp[1][2]));
             mv4 = findViewById(R.id.mv4);
-            mv4.setText(String.format("%3.0f", Global.curProfile.mv_temp[1][3]));
+            mv4.setText(String.format(Locale.US, "%3.0f", Global.curProfile.mv_temp[1][3]));
             mv5 = findViewById(R.id.mv5);
-            mv5.setText(String.format("%3.0f", Global.curProfile.mv_temp[1][4]));
+            mv5.setText(String.format(Locale.US, "%3.0f", Global.curProfile.mv_temp[1][4]));
             mv6 = findViewById(R.id.mv6);
-            mv6.setText(String.format("%3.0f", Global.curProfile.mv_temp[1][5]));
+            mv6.setText(String.format(Locale.US, "%3.0f", Global.curProfile.mv_temp[1][5]));
             TextView mvUnits = findViewById(R.id.mvUnits);
             mvUnits.setText("FPS");
             TextView mvUnits2 = findViewById(R.id.mvUnits2);
@@ -220,33 +223,33 @@ public class ProfileEditorActivity extends AppCompatActivity {
             }
         } else {
             mvET = findViewById(R.id.mvEntry);
-            mvET.setText(String.format("%3.0f", Convert.feet2meters(Global.curProfile.mv)));
+            mvET.setText(String.format(Locale.US, "%3.0f", Convert.feet2meters(Global.curProfile.mv)));
             shET = findViewById(R.id.shEntry);
-            shET.setText(String.format("%1.2f", Convert.in2cm(Global.curProfile.shi)));
+            shET.setText(String.format(Locale.US, "%1.2f", Convert.in2cm(Global.curProfile.shi)));
             zhET = findViewById(R.id.zhEntry);
-            zhET.setText(String.format("%1.2f", Convert.in2cm(Global.curProfile.zh)));
+            zhET.setText(String.format(Locale.US, "%1.2f", Convert.in2cm(Global.curProfile.zh)));
             zoET = findViewById(R.id.zoEntry);
-            zoET.setText(String.format("%1.2f", Convert.in2cm(Global.curProfile.zo)));
+            zoET.setText(String.format(Locale.US, "%1.2f", Convert.in2cm(Global.curProfile.zo)));
             twET = findViewById(R.id.twEntry);
             // The conversion to centimetres happens before abs, so the sign is dropped from the
             // converted value.
-            twET.setText(String.format("%2.2f", Math.abs(Convert.in2cm(Global.curProfile.bt))));
+            twET.setText(String.format(Locale.US, "%2.2f", Math.abs(Convert.in2cm(Global.curProfile.bt))));
             bdET = findViewById(R.id.bdEntry);
-            bdET.setText(String.format("%1.3f", Convert.in2cm(Global.curProfile.bd)));
+            bdET.setText(String.format(Locale.US, "%1.3f", Convert.in2cm(Global.curProfile.bd)));
             blET = findViewById(R.id.blEntry);
-            blET.setText(String.format("%1.3f", Convert.in2cm(Global.curProfile.bl)));
+            blET.setText(String.format(Locale.US, "%1.3f", Convert.in2cm(Global.curProfile.bl)));
             mv1 = findViewById(R.id.mv1);
-            mv1.setText(String.format("%3.0f", Convert.feet2meters(Global.curProfile.mv_temp[1][0])));
+            mv1.setText(String.format(Locale.US, "%3.0f", Convert.feet2meters(Global.curProfile.mv_temp[1][0])));
             mv2 = findViewById(R.id.mv2);
-            mv2.setText(String.format("%3.0f", Convert.feet2meters(Global.curProfile.mv_temp[1][1])));
+            mv2.setText(String.format(Locale.US, "%3.0f", Convert.feet2meters(Global.curProfile.mv_temp[1][1])));
             mv3 = findViewById(R.id.mv3);
-            mv3.setText(String.format("%3.0f", Convert.feet2meters(Global.curProfile.mv_temp[1][2])));
+            mv3.setText(String.format(Locale.US, "%3.0f", Convert.feet2meters(Global.curProfile.mv_temp[1][2])));
             mv4 = findViewById(R.id.mv4);
-            mv4.setText(String.format("%3.0f", Convert.feet2meters(Global.curProfile.mv_temp[1][3])));
+            mv4.setText(String.format(Locale.US, "%3.0f", Convert.feet2meters(Global.curProfile.mv_temp[1][3])));
             mv5 = findViewById(R.id.mv5);
-            mv5.setText(String.format("%3.0f", Convert.feet2meters(Global.curProfile.mv_temp[1][4])));
+            mv5.setText(String.format(Locale.US, "%3.0f", Convert.feet2meters(Global.curProfile.mv_temp[1][4])));
             mv6 = findViewById(R.id.mv6);
-            mv6.setText(String.format("%3.0f", Convert.feet2meters(Global.curProfile.mv_temp[1][5])));
+            mv6.setText(String.format(Locale.US, "%3.0f", Convert.feet2meters(Global.curProfile.mv_temp[1][5])));
             TextView mvUnits = findViewById(R.id.mvUnits);
             mvUnits.setText("M/S");
             TextView mvUnits2 = findViewById(R.id.mvUnits2);
@@ -274,12 +277,12 @@ public class ProfileEditorActivity extends AppCompatActivity {
         // preference is Meters, and any other value shows yards with the label "Y".
         if (prefs.getString("distance_units", "Meters").equals("Meters")) {
             EditText zrET = findViewById(R.id.zrEntry);
-            zrET.setText(String.format("%3.0f", Convert.yards2meters(Global.curProfile.zr)));
+            zrET.setText(String.format(Locale.US, "%3.0f", Convert.yards2meters(Global.curProfile.zr)));
             TextView zrUnits = findViewById(R.id.zrUnits);
             zrUnits.setText("M");
         } else {
             EditText zrET = findViewById(R.id.zrEntry);
-            zrET.setText(String.format("%3.0f", Global.curProfile.zr));
+            zrET.setText(String.format(Locale.US, "%3.0f", Global.curProfile.zr));
             TextView zrUnits = findViewById(R.id.zrUnits);
             zrUnits.setText("Y");
         }
@@ -288,32 +291,32 @@ public class ProfileEditorActivity extends AppCompatActivity {
         // than F.
         if (prefs.getString("temperature_units", "F").equals("F")) {
             EditText t1 = findViewById(R.id.t1);
-            t1.setText(String.format("%3.0f", Global.curProfile.mv_temp[0][0]));
+            t1.setText(String.format(Locale.US, "%3.0f", Global.curProfile.mv_temp[0][0]));
             EditText t2 = findViewById(R.id.t2);
-            t2.setText(String.format("%3.0f", Global.curProfile.mv_temp[0][1]));
+            t2.setText(String.format(Locale.US, "%3.0f", Global.curProfile.mv_temp[0][1]));
             EditText t3 = findViewById(R.id.t3);
-            t3.setText(String.format("%3.0f", Global.curProfile.mv_temp[0][2]));
+            t3.setText(String.format(Locale.US, "%3.0f", Global.curProfile.mv_temp[0][2]));
             EditText t4 = findViewById(R.id.t4);
-            t4.setText(String.format("%3.0f", Global.curProfile.mv_temp[0][3]));
+            t4.setText(String.format(Locale.US, "%3.0f", Global.curProfile.mv_temp[0][3]));
             EditText t5 = findViewById(R.id.t5);
-            t5.setText(String.format("%3.0f", Global.curProfile.mv_temp[0][4]));
+            t5.setText(String.format(Locale.US, "%3.0f", Global.curProfile.mv_temp[0][4]));
             EditText t6 = findViewById(R.id.t6);
-            t6.setText(String.format("%3.0f", Global.curProfile.mv_temp[0][5]));
+            t6.setText(String.format(Locale.US, "%3.0f", Global.curProfile.mv_temp[0][5]));
             TextView tUnits = findViewById(R.id.tpUnits);
             tUnits.setText("F");
         } else {
             EditText t1 = findViewById(R.id.t1);
-            t1.setText(String.format("%3.0f", Convert.fahr2celsius(Global.curProfile.mv_temp[0][0])));
+            t1.setText(String.format(Locale.US, "%3.0f", Convert.fahr2celsius(Global.curProfile.mv_temp[0][0])));
             EditText t2 = findViewById(R.id.t2);
-            t2.setText(String.format("%3.0f", Convert.fahr2celsius(Global.curProfile.mv_temp[0][1])));
+            t2.setText(String.format(Locale.US, "%3.0f", Convert.fahr2celsius(Global.curProfile.mv_temp[0][1])));
             EditText t3 = findViewById(R.id.t3);
-            t3.setText(String.format("%3.0f",Convert.fahr2celsius(Global.curProfile.mv_temp[0][2])));
+            t3.setText(String.format(Locale.US, "%3.0f",Convert.fahr2celsius(Global.curProfile.mv_temp[0][2])));
             EditText t4 = findViewById(R.id.t4);
-            t4.setText(String.format("%3.0f", Convert.fahr2celsius(Global.curProfile.mv_temp[0][3])));
+            t4.setText(String.format(Locale.US, "%3.0f", Convert.fahr2celsius(Global.curProfile.mv_temp[0][3])));
             EditText t5 = findViewById(R.id.t5);
-            t5.setText(String.format("%3.0f", Convert.fahr2celsius(Global.curProfile.mv_temp[0][4])));
+            t5.setText(String.format(Locale.US, "%3.0f", Convert.fahr2celsius(Global.curProfile.mv_temp[0][4])));
             EditText t6 = findViewById(R.id.t6);
-            t6.setText(String.format("%3.0f", Convert.fahr2celsius(Global.curProfile.mv_temp[0][5])));
+            t6.setText(String.format(Locale.US, "%3.0f", Convert.fahr2celsius(Global.curProfile.mv_temp[0][5])));
             TextView tUnits = findViewById(R.id.tpUnits);
             tUnits.setText("C");
         }
@@ -340,9 +343,9 @@ public class ProfileEditorActivity extends AppCompatActivity {
         EditText nameST = findViewById(R.id.nameEntry);
         nameST.setText(Global.curProfile.pro);
         EditText bcET = findViewById(R.id.bcEntry);
-        bcET.setText(String.format("%1.3f", Global.curProfile.bc));
+        bcET.setText(String.format(Locale.US, "%1.3f", Global.curProfile.bc));
         EditText bwET = findViewById(R.id.bwEntry);
-        bwET.setText(String.format("%3.0f", Global.curProfile.bw));
+        bwET.setText(String.format(Locale.US, "%3.0f", Global.curProfile.bw));
 
         // Only vl[0] decides the calibration title. When it is 0 the clear button's text is set to
         // empty.
@@ -362,7 +365,8 @@ public class ProfileEditorActivity extends AppCompatActivity {
     /**
      * Reads the form back into Global.curProfile, converting each entry into the stored units,
      * then saves the profile and leaves the screen. Assignments happen one field at a time, so the
-     * order below decides which fields are already updated if a parse fails.
+     * order below decides which fields are already updated if a parse fails; such a failure saves
+     * nothing and keeps the screen open.
      */
     public void saveProfileData() {
         try {
@@ -481,10 +485,11 @@ public class ProfileEditorActivity extends AppCompatActivity {
             Global.curProfile.bw = Double.parseDouble(bwET.getText().toString());
         } catch (NumberFormatException e) {
             e.printStackTrace();
+            // Nothing is saved and the screen stays, so the user can mend the field.
+            showToast("Error: Every field must hold a number to save this profile...");
+            return;
         }
 
-        // This runs even after a parse failure, so the partly updated profile is saved and the
-        // screen still navigates up.
         Global.saveProfiletoDB();
         NavUtils.navigateUpFromSameTask(this);
     }

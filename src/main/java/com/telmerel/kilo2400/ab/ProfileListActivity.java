@@ -7,7 +7,7 @@
  * rebuild. All state sits in static fields set in onCreate, so the static methods only work once
  * an instance has been created. onResume starts a background thread that posts refreshDisplay
  * every 100 ms; refreshDisplay updates the link label and closes the sync spinner once
- * Global.send_profiles is false again.
+ * Global.send_profiles is false again, with the link up or lost.
  */
 package com.telmerel.kilo2400.ab;
 
@@ -440,8 +440,8 @@ public class ProfileListActivity extends AppCompatActivity
 				return true;
 
             // Sync needs a live link. It clears the failure flag, stops heartbeats and raises
-            // Global.send_profiles, then shows the spinner. refreshDisplay hides the spinner once
-            // that flag is false again while still connected.
+            // Global.send_profiles, then shows the spinner. refreshDisplay closes the spinner once
+            // that flag is false again.
             case R.id.action_sync_profiles :
 				if (Global.btConnected)
 			        {
@@ -569,7 +569,7 @@ public class ProfileListActivity extends AppCompatActivity
                 {
                 if (progress != null)
                     {
-                    progress.hide();
+                    progress.dismiss();
                     progress = null;
                     if (Global.sync_failed)
                         {
@@ -622,6 +622,8 @@ public class ProfileListActivity extends AppCompatActivity
                             if (!Global.btConnected)
                                 {
                                 tv_connected.setText("DISCONNECTED");
+                                // A sync that ended on a lost link closes its spinner too.
+                                if (!Global.send_profiles) hideSyncProfilesProgress();
                                 }
                             else
                                 {

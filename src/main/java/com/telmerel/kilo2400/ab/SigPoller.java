@@ -35,8 +35,8 @@ public class SigPoller {
    */
   private BluetoothAdapter btAdapter ;
   /**
-   * Stays null, or keeps its earlier value, when there is no adapter or getRemoteDevice rejects
-   * the address.
+   * Stays null when there is no adapter, and becomes null when getRemoteDevice rejects the
+   * address.
    */
   private BluetoothDevice btDevice ;
   private String sigHardwareAddr ;
@@ -98,9 +98,11 @@ public class SigPoller {
         // Retrieve the Kilo2400 from bonded-devices
       try {
         // getRemoteDevice throws IllegalArgumentException for a malformed address. It is caught
-        // here, leaving btDevice unchanged.
+        // here, and no device is left to connect to.
         btDevice = btAdapter.getRemoteDevice(sigHardwareAddr) ;
-      } catch (IllegalArgumentException ignored) {}
+      } catch (IllegalArgumentException ignored) {
+        btDevice = null ;
+      }
     }
 
   }
@@ -158,7 +160,7 @@ public class SigPoller {
   private void manageConnectedSocket(BluetoothSocket mmSocket) {
 
     // This runs on ConnectThread, so the busy-wait below ties up that thread rather than the
-    // caller. It ends when the reader exits after an IOException.
+    // caller. It ends when the reader exits after an IOException or the end of the stream.
     connctThread = new ConnectedThread(mmSocket) ;
     connctThread.start() ;
 
@@ -208,8 +210,10 @@ public class SigPoller {
     }
 
     public void run() {
+      // Without a socket (no adapter or device) there is nothing to connect; that was logged.
+      if (btSocket == null) return;
       // Cancel discovery because it will slow down the connection
-      btAdapter.cancelDiscovery();
+      if (btAdapter != null) btAdapter.cancelDiscovery();
       // Connect the device through the socket. This will block until it succeeds or throws an exception
       try {
         // This blocks until the link is up or fails. cancel on another thread closes the socket
@@ -231,7 +235,7 @@ public class SigPoller {
 
     public void cancel() {
       try {
-        btSocket.close();
+        if (btSocket != null) btSocket.close();
       } catch (IOException ignored ) { }
     }
   }
@@ -297,7 +301,7 @@ public class SigPoller {
     while(true) {
       try {
         num = inStream.read() ;
-        // A -1 (end of stream) is skipped, so the loop keeps polling; only an IOException ends it.
+        // A -1 (end of stream) ends the loop, as an IOException does.
         if (num != -1) {
           ch = (char)num ;
           if ((ch != '\r') && (ch != '\n')) {
@@ -315,7 +319,7 @@ public class SigPoller {
             line = "" ;
 
           }
-        }
+        } else break;
       } catch (IOException e) {
         // This is reached when cancel closes the stream or the link drops. After that, isAlive
         // turns false and manageConnectedSocket returns.

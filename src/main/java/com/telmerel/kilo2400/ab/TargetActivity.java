@@ -29,6 +29,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.util.Locale;
+
 public class TargetActivity extends AppCompatActivity {
 
     // Store the UI refresher
@@ -178,7 +180,7 @@ public class TargetActivity extends AppCompatActivity {
         // refreshDisplay posts do work only while this value marks this screen as current.
         Global.ActivityNumber = Global.TARGET_ACTIVITY;
         // The format shows four decimals, for example 38.12345 becomes "38.1235".
-        et_lat.setText(String.format("%4.4f",Preferences.latitude));
+        et_lat.setText(String.format(Locale.US, "%4.4f",Preferences.latitude));
         // A stored speed of zero or more means "L to R" and a negative one means "R to L". For
         // example, -12.4 shows "R to L" with the text " 12" in mph.
         if (Preferences.targetSpeed >= 0)
@@ -191,12 +193,12 @@ public class TargetActivity extends AppCompatActivity {
           // Target speed is stored as mph and shown in the selected units
         if (prefs.getString("wind_speed_units","mph").equals("mph"))
         {
-            et_ts.setText(String.format("%3.0f", Math.abs(Preferences.targetSpeed)));
+            et_ts.setText(String.format(Locale.US, "%3.0f", Math.abs(Preferences.targetSpeed)));
             tv_ts.setText("MPH");
         } else {
             // The stored mph value is converted with Convert.mph2mps for display only; saveValues
             // converts it back.
-            et_ts.setText(String.format("%3.0f", Math.abs(Convert.mph2mps(Preferences.targetSpeed))));
+            et_ts.setText(String.format(Locale.US, "%3.0f", Math.abs(Convert.mph2mps(Preferences.targetSpeed))));
             tv_ts.setText("M/S");
         }
 
@@ -269,16 +271,17 @@ public class TargetActivity extends AppCompatActivity {
 				int _overrideInc = Preferences.overrideInc ;
                 // For example, az 123, inc 4.5, latitude 38.5, speed -10 and overrides 0 and 1
                 // give ":AX,123.000,4.500,38.500,-10.000,0,1" followed by CR.
-                String cmd = String.format(":AX,%3.3f,%3.3f,%3.3f,%3.3f,%d,%d\r",
+                String cmd = String.format(Locale.US, ":AX,%3.3f,%3.3f,%3.3f,%3.3f,%d,%d\r",
                         _phoneAz, _phoneInc, _latitude, _targetSpeed, _overrideAz, _overrideInc);
-                int attempt = 0;
                 // Heartbeat sending is paused while waiting for the acknowledgement and re-enabled
                 // at the end. The ack flag is cleared first so an earlier ack cannot end the loop.
                 Global.send_heartbeat = false;
                 RxData.kilo_ack_received = false;
                 // attempt goes 0 through 11 before the break, so the command is sent at most 12
-                // times, 500 ms apart. That is about 6 s, and it runs on the main thread, which is
-                // held for that time.
+                // times, 500 ms apart. That is about 6 s, on a thread of its own so the screen
+                // stays responsive.
+                new Thread(new Runnable() { public void run() {
+                int attempt = 0;
                 while (!RxData.kilo_ack_received)
                 {
                     Global.mBluetoothLeService.serial_send_msg(cmd.getBytes());
@@ -293,6 +296,7 @@ public class TargetActivity extends AppCompatActivity {
                 }
 
                 Global.send_heartbeat = true;
+                }}).start();
             } else {
                 showToast("Error: You must be connected to the Kilo to sync...");
             }
@@ -329,10 +333,11 @@ public class TargetActivity extends AppCompatActivity {
                     iv_az.setImageResource(R.mipmap.icon_kilo_front_blank);
                     iv_inc.setImageResource(R.mipmap.icon_kilo_front_blank);
 
-                    // While disconnected the fields show "---". A save at that point fails to
-                    // parse and keeps the previous Preferences.
-                    et_az.setText("---");
-                    et_inc.setText("---");
+                    // While disconnected the fields show "---", but for an overridden one, which
+                    // keeps the user's value for the link's return. A save of "---" fails to parse
+                    // and keeps the previous Preferences.
+                    if (Preferences.overrideAz == 0) et_az.setText("---");
+                    if (Preferences.overrideInc == 0) et_inc.setText("---");
                 } else {
                     tv_connected.setText("CONNECTED");
 

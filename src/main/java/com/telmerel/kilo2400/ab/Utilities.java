@@ -3,7 +3,8 @@
  * helpers walk a view tree depth-first. sync_profiles uses Global.mBluetoothLeService and the
  * RxData.kilo_ack_received flag, which other code sets on an acknowledgement. It blocks the
  * calling thread for at least two seconds, and longer while it waits for acks. When it finishes it
- * re-enables Global.send_heartbeat and clears Global.send_profiles. The degree and clock helpers
+ * re-enables Global.send_heartbeat and clears Global.send_profiles; Global.sync_failed is set when
+ * a command went unacknowledged. The degree and clock helpers
  * give the same results as the matching methods in UnitType.
  */
 package com.telmerel.kilo2400.ab;
@@ -15,6 +16,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import java.util.concurrent.TimeoutException;
 
 public class Utilities {
 
@@ -110,40 +113,47 @@ public class Utilities {
                     valid_profile_context+=1;
                     Global.curProfile.GenerateCommandStrings(valid_profile_context);
                     // Each of cmd3 to cmd9 is resent every 1.5 s until an ack arrives. The flag is
-                    // cleared before each command so the previous ack does not count. There is no
-                    // retry limit, so a device that never acks keeps the loop here.
+                    // cleared before each command so the previous ack does not count. A command
+                    // that 12 sends leave without an ack ends the sync as failed.
                     RxData.kilo_ack_received = false;
-                    while (!RxData.kilo_ack_received) {
+                    for (int n = 0; !RxData.kilo_ack_received; n++) {
+                        if (n == 12) throw new TimeoutException("No ack");
                         Global.mBluetoothLeService.serial_send_msg(Global.curProfile.cmd3.getBytes());
                         Thread.sleep(1500);
                     }
                     RxData.kilo_ack_received = false;
-                    while (!RxData.kilo_ack_received) {
+                    for (int n = 0; !RxData.kilo_ack_received; n++) {
+                        if (n == 12) throw new TimeoutException("No ack");
                         Global.mBluetoothLeService.serial_send_msg(Global.curProfile.cmd4.getBytes());
                         Thread.sleep(1500);
                     }
                     RxData.kilo_ack_received = false;
-                    while (!RxData.kilo_ack_received) {
+                    for (int n = 0; !RxData.kilo_ack_received; n++) {
+                        if (n == 12) throw new TimeoutException("No ack");
                         Global.mBluetoothLeService.serial_send_msg(Global.curProfile.cmd5.getBytes());
                         Thread.sleep(1500);
                     }
                     RxData.kilo_ack_received = false;
-                    while (!RxData.kilo_ack_received) {
+                    for (int n = 0; !RxData.kilo_ack_received; n++) {
+                        if (n == 12) throw new TimeoutException("No ack");
                         Global.mBluetoothLeService.serial_send_msg(Global.curProfile.cmd6.getBytes());
                         Thread.sleep(1500);
                     }
                     RxData.kilo_ack_received = false;
-                    while (!RxData.kilo_ack_received) {
+                    for (int n = 0; !RxData.kilo_ack_received; n++) {
+                        if (n == 12) throw new TimeoutException("No ack");
                         Global.mBluetoothLeService.serial_send_msg(Global.curProfile.cmd7.getBytes());
                         Thread.sleep(1500);
                     }
                     RxData.kilo_ack_received = false;
-                    while (!RxData.kilo_ack_received) {
+                    for (int n = 0; !RxData.kilo_ack_received; n++) {
+                        if (n == 12) throw new TimeoutException("No ack");
                         Global.mBluetoothLeService.serial_send_msg(Global.curProfile.cmd8.getBytes());
                         Thread.sleep(1500);
                     }
                     RxData.kilo_ack_received = false;
-                    while (!RxData.kilo_ack_received) {
+                    for (int n = 0; !RxData.kilo_ack_received; n++) {
+                        if (n == 12) throw new TimeoutException("No ack");
                         Global.mBluetoothLeService.serial_send_msg(Global.curProfile.cmd9.getBytes());
                         Thread.sleep(1500);
                     }
@@ -152,9 +162,11 @@ public class Utilities {
                     if (valid_profile_context==5) break; // Send at most 5 profiles
                 }
             }
-        }  catch (InterruptedException ignored) {}
+        }  catch (InterruptedException | TimeoutException e) {
+            Global.sync_failed = true;
+        }
 
-        // These run after the loop ends or after an interrupt.
+        // These run after the loop ends, after a timeout or after an interrupt.
         Global.send_heartbeat = true;
         Global.send_profiles = false;
       }

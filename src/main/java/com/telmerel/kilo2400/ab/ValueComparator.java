@@ -8,7 +8,7 @@ import java.util.Comparator;
 import java.util.Map;
 
 public class ValueComparator implements Comparator<String> {
-	public ValueComparator(Map<String, Double> base) {
+	public ValueComparator(Map<String, Long> base) {
 		mBase = base;
 	}
 
@@ -18,5 +18,5 @@ public class ValueComparator implements Comparator<String> {
 		return byCount != 0 ? byCount : a.compareTo(b);
 	}
 
-	private Map<String, Double> mBase;
+	private Map<String, Long> mBase;
 }

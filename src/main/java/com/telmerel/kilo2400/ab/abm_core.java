@@ -440,7 +440,7 @@ public class abm_core
                     * (518.6699829101562 / (temp + 459.6700134277344)) * STD_RHO;
             double tempC=(temp-32.0)*0.5555555820465088;
             return(dryDensity * (1.0 - 0.0037799999117851257 * hum *
-                    (Math.pow(10.0, 7.5 * tempC / (tempC + 237.6999969482422) / 5.5405402183532715) / STD_PRES)));
+                    (Math.pow(10.0, 7.5 * tempC / (tempC + 237.6999969482422)) / 5.5405402183532715 / STD_PRES)));
         }
         return(STD_RHO);
     }
@@ -453,6 +453,15 @@ public class abm_core
 
         if(abm_varset !=1)
             return 0;
+
+        // Integration stops at maxr, so a range short of the zero range first runs a pass out to
+        // zr, which finds the zero (daz, draz and zFAR) that this one needs.
+        if(maxr < zr) {
+            double range=maxr;
+            maxr=zr;
+            abm_calc_ballistics();
+            maxr=range;
+        }
 
         // A short range needs a finer step so that the few samples before maxr still interpolate
         // accurately.

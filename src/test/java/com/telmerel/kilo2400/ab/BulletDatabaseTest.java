@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -87,12 +88,22 @@ public class BulletDatabaseTest extends Harness {
         assertEquals(Arrays.asList("Berger", "Hornady", "Sierra"), new ArrayList<>(db.getAmmunitionVendorNames(null).keySet()));
         assertEquals(Arrays.asList("Hornady", "Sierra"), new ArrayList<>(db.getAmmunitionVendorNames("Hunting").keySet()));
         assertEquals(Arrays.asList("Match", "Target"), new ArrayList<>(db.getAmmunitionTypes("Berger").keySet()));
+        assertEquals(Long.valueOf(db.getAmmunitionByVendorType(null, "Match").size()), db.getAmmunitionTypes(null).get("Match"));
+        assertEquals(Long.valueOf(db.getAmmunitionByVendorType("Sierra", null).size()), db.getAmmunitionVendorNames(null).get("Sierra"));
         List<Ammunition> sierra = db.getAmmunitionByVendorType("Sierra", null);
         assertEquals(165, sierra.get(0).getMassGrains(), 0);
         assertEquals(175, sierra.get(1).getMassGrains(), 0);
         assertEquals(0.78232, sierra.get(1).getDiameterCm(), 1e-9);
 
         ReflectionHelpers.setStaticField(Database.class, "instance", null);
+        Database.initialize(home);
+        assertEquals(6, Database.getInstance().getAmmunitionByVendorType(null, null).size());
+
+        // A database of an older version is rebuilt and seeded again.
+        ReflectionHelpers.setStaticField(Database.class, "instance", null);
+        SQLiteDatabase older = SQLiteDatabase.openOrCreateDatabase(home.getDatabasePath(Database.DATABASE), null);
+        older.setVersion(399);
+        older.close();
         Database.initialize(home);
         assertEquals(6, Database.getInstance().getAmmunitionByVendorType(null, null).size());
     }

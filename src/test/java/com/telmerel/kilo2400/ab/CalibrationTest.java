@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -48,8 +49,12 @@ public class CalibrationTest extends Harness {
         ((LinearLayout) list.findViewById(R.id.llInsert)).findViewById(R.id.idClicker).performClick();
         ProfileEditorActivity editor = next(list, ProfileEditorActivity.class).get();
         shadowOf(editor).clickMenuItem(R.id.action_calibrate);
-        Calibration calibration = next(editor, Calibration.class).get();
+        ActivityController<Calibration> controller = next(editor, Calibration.class);
+        Calibration calibration = controller.get();
         assertEquals("MIL", ((TextView) calibration.findViewById(R.id.tv_hold)).getText().toString());
+        calibration.findViewById(R.id.tv_set_mv).performClick();
+        assertEquals("You have not calculated a muzzle velocity...", ShadowToast.getTextOfLatestToast());
+        assertEquals(2600, Global.curProfile.mv, 0);
 
         ((EditText) calibration.findViewById(R.id.et_mv_drop)).setText("7.5");
         calibration.findViewById(R.id.tv_calc).performClick();
@@ -60,6 +65,37 @@ public class CalibrationTest extends Harness {
 
         calibration.findViewById(R.id.tv_set_dsf).performClick();
         assertEquals("You have not entered in a second range...", ShadowToast.getTextOfLatestToast());
+
+        // A DSF calculated before the screen left counts no more once it is back.
+        ((EditText) calibration.findViewById(R.id.et_dsf_drop)).setText("12");
+        calibration.findViewById(R.id.tv_calc).performClick();
+        controller.pause().resume();
+        calibration.findViewById(R.id.tv_set_dsf).performClick();
+        assertEquals("You have not entered in a second range...", ShadowToast.getTextOfLatestToast());
+        assertEquals(1.0, Global.curProfile.dsf[1], 0);
+    }
+
+    @Test
+    public void theZeroHoldsShortOfTheZeroRangeAndHumidityThinsTheAirAtAnyAltitude() {
+        abm_core zeroed = core(100);
+        zeroed.abm_calc_ballistics();
+        zeroed.maxr = 50;
+        zeroed.abm_calc_ballistics();
+        abm_core fresh = core(50);
+        fresh.abm_calc_ballistics();
+        assertEquals(zeroed.elevation, fresh.elevation, 1e-9);
+        assertEquals(zeroed.windage, fresh.windage, 1e-9);
+
+        // Density from pressure and temperature alone at sea level, with the altitude term above it.
+        double[] rho = new double[4];
+        for (int k = 0; k < 4; k++) {
+            abm_core core = core(300);
+            core.alt = k / 2 * 1000.0;
+            core.hum = k % 2 * 100.0;
+            core.abm_calc_ballistics();
+            rho[k] = core.rho;
+        }
+        assertEquals(rho[1] / rho[0], rho[3] / rho[2], 1e-9);
     }
 
     @Test
@@ -94,5 +130,13 @@ public class CalibrationTest extends Harness {
         assertEquals(4500, calibration.abm_interp_mv(), 0);
         Global.curProfile.mv_temp[0][1] = 0;
         assertEquals(2700, calibration.abm_interp_mv(), 0);
+
+        // Below all six entries, the last segment is extended downward.
+        for (int i = 0; i < 6; i++) {
+            Global.curProfile.mv_temp[0][i] = 110 - 20 * i;
+            Global.curProfile.mv_temp[1][i] = 2750 - 50 * i;
+        }
+        core.temp = 0;
+        assertEquals(2475, calibration.abm_interp_mv(), 1e-9);
     }
 }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import org.junit.Test;
 
 import java.util.Arrays;
+import java.util.Locale;
 
 public class EnvironmentTest extends Harness {
     private Environment openConnected() throws Exception {
@@ -30,6 +31,8 @@ public class EnvironmentTest extends Harness {
 
     @Test
     public void overriddenReadingsTypedWindAndTouchedDirectionAreSynced() throws Exception {
+        // A decimal comma locale changes neither the boxes nor the command.
+        Locale.setDefault(Locale.GERMANY);
         Environment environment = openConnected();
         EditText temp = environment.findViewById(R.id.et_temp);
         assertEquals("68", temp.getText().toString().trim());
@@ -43,8 +46,28 @@ public class EnvironmentTest extends Harness {
         assertEquals("04:00", ((TextView) environment.findViewById(R.id.tv_wd)).getText().toString());
 
         shadowOf(environment).clickMenuItem(R.id.action_environment_sync);
+        awaitSends();
         assertEquals(Arrays.asList(":AE,75.000,29.500,40.000,12.000,4.000,1,0,0"), device.commands);
         assertEquals(75.0, Preferences.phoneTemp, 0);
+    }
+
+    @Test
+    public void metricWindKeepsFollowingTheDeviceAndOverridesOutliveALostLink() throws Exception {
+        setPref("wind_speed_units", "m/s");
+        connect();
+        // 7.94 mph shows as 3.5 m/s, 0.11 mph off once read back.
+        device.send(":AB,1,4.25,-0.35,0.2,650.0,7.94,7.94,90,1250,1840");
+        Environment environment = open("Environment", Environment.class);
+        device.send(":AB,1,4.25,-0.35,0.2,650.0,7.94,7.94,270,1250,1840");
+        settle();
+        assertEquals("09:00", ((TextView) environment.findViewById(R.id.tv_wd)).getText().toString());
+
+        environment.findViewById(R.id.iv_temp).performClick();
+        device.disconnect();
+        settle();
+        connect();
+        settle();
+        assertEquals(String.format("%.0f", Preferences.phoneTemp), ((EditText) environment.findViewById(R.id.et_temp)).getText().toString().trim());
     }
 
     @Test

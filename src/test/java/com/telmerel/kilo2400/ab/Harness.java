@@ -25,9 +25,12 @@ import org.robolectric.util.ReflectionHelpers;
 
 import rangefinder.Rangefinder;
 
+import java.util.Locale;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public abstract class Harness {
+    private static final Locale LOCALE = Locale.getDefault();
     protected Rangefinder device;
     protected HomeActivity home;
 
@@ -36,8 +39,10 @@ public abstract class Harness {
         ReflectionHelpers.setStaticField(Database.class, "instance", null);
         Global.btConnected = false;
         Global.send_profiles = false;
+        Global.send_heartbeat = true;
         Global.saveProfileNumber = -1;
         Global.ammoSelected = 0;
+        Environment.wind_has_been_edited = false;
         Preferences.overrideTemp = Preferences.overridePres = Preferences.overrideHum = 0;
         Preferences.overrideAz = Preferences.overrideInc = 0;
         RxData.kilo_ack_received = false;
@@ -54,6 +59,13 @@ public abstract class Harness {
         Global.sigPoller = null;
         // The refresh threads live on; with no screen current, what they post touches no view.
         Global.ActivityNumber = -1;
+        Locale.setDefault(LOCALE);
+    }
+
+    /** Waits for the sends that a screen runs off its main thread, which resume the heartbeat. */
+    protected static void awaitSends() throws InterruptedException {
+        for (int i = 0; i < 100 && !Global.send_heartbeat; i++) Thread.sleep(100);
+        assertTrue(Global.send_heartbeat);
     }
 
     /** Connects the stand-in through CONNECT, over BLE and the serial port. */

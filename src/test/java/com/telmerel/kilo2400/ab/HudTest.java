@@ -57,11 +57,13 @@ public class HudTest extends Harness {
         connect();
         HudActivity hud = open("HudActivity", HudActivity.class);
         hud.findViewById(R.id.iv_rng_bot).performClick();
+        awaitSends();
         assertEquals(Collections.nCopies(3, ":MR"), device.commands);
         device.commands.clear();
         Preferences.ws = 7.0;
         Preferences.wd = 3.0;
         shadowOf(hud).clickMenuItem(R.id.action_wind_sync1);
+        awaitSends();
         assertEquals(1, device.commands.size());
         assertTrue(device.commands.get(0), device.commands.get(0).matches(":AE,[0-9.]+,[0-9.]+,[0-9.]+,7\\.000,3\\.000,0,0,0"));
     }

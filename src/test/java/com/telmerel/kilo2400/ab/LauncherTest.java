@@ -16,6 +16,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import rangefinder.Rangefinder;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 public class LauncherTest extends Harness {
     @Test
     public void startSetsTheAppGoingAndEveryScreenStarts() throws Exception {
@@ -60,6 +64,23 @@ public class LauncherTest extends Harness {
         shadowOf((BluetoothSocket) ReflectionHelpers.getField(first.connctThread, "btSocket")).getInputStreamFeeder().close();
         first.connctThread.join(2000);
         assertFalse(first.connctThread.isAlive());
+    }
+
+    @Test
+    public void aSerialLinkToNoDeviceEndsQuietly() throws Exception {
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            SigPoller poller = new SigPoller();
+            poller.startSigPoller("not an address");
+            poller.start();
+            poller.start();
+            ((Thread) ReflectionHelpers.getField(poller, "connThread")).join(2000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(Collections.emptyList(), crashes);
     }
 
     @Test

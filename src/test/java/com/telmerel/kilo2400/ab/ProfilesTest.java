@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.Locale;
 
 public class ProfilesTest extends Harness {
     /** Stores profiles in the first slots the way the list and the sync leave them. */
@@ -64,6 +65,20 @@ public class ProfilesTest extends Harness {
     }
 
     @Test
+    public void aSyncThatTheDeviceLeavesUnansweredFails() throws Exception {
+        storeProfiles(1, 1);
+        connect();
+        ProfileListActivity list = open("ProfileListActivity", ProfileListActivity.class);
+        device.answering = false;
+        shadowOf(list).clickMenuItem(R.id.action_sync_profiles);
+        for (int i = 0; i < 300 && Global.send_profiles; i++) Thread.sleep(100);
+        settle();
+        assertEquals("Error: Sync failed.  Please place the mobile device closer to the Kilo and try again...", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList(":A-", ":AG,01"), device.commands.subList(0, 2));
+        assertEquals(12, device.commands.size() - 2);
+    }
+
+    @Test
     public void theListKeepsItsLimitsAndDeletesOnLongPress() throws Exception {
         storeProfiles(5, 4);
         setPref("gun_parameter_units", "Metric");
@@ -93,6 +108,8 @@ public class ProfilesTest extends Harness {
 
     @Test
     public void theEditorConvertsUnitsTogglesAndSavesInStoredUnits() throws Exception {
+        // A decimal comma locale changes nothing that is shown or saved.
+        Locale.setDefault(Locale.GERMANY);
         setPref("gun_parameter_units", "Metric");
         ProfileListActivity list = open("ProfileListActivity", ProfileListActivity.class);
         shadowOf(list).clickMenuItem(R.id.action_create_profile);
@@ -109,6 +126,12 @@ public class ProfilesTest extends Harness {
         assertEquals("CM-L", ((TextView) editor.findViewById(R.id.twUnits)).getText().toString());
         editor.findViewById(R.id.tv_dsf_clear).performClick();
         assertEquals("DROP SCALE (UNCALIBRATED)", ((TextView) editor.findViewById(R.id.tv_dsf_title)).getText().toString());
+        EditText weight = editor.findViewById(R.id.bwEntry);
+        weight.setText("");
+        shadowOf(editor).clickMenuItem(R.id.action_save_profile);
+        assertEquals("Error: Every field must hold a number to save this profile...", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, stored(0).valid);
+        weight.setText("180");
         shadowOf(editor).clickMenuItem(R.id.action_save_profile);
 
         GunProfile saved = stored(0);
@@ -117,6 +140,7 @@ public class ProfilesTest extends Harness {
         assertEquals(2598.43, saved.mv, 0.001);
         assertEquals(-11.25, saved.bt, 0.01);
         assertEquals(0.0, saved.vl[0], 0);
+        assertEquals(180, saved.bw, 0);
     }
 
     @Test
@@ -135,6 +159,7 @@ public class ProfilesTest extends Harness {
     @Test
     public void savingChoosesAFreeSlotTheSameSlotOrTheSameName() throws Exception {
         storeProfiles(2, 0);
+        Global.prefs.edit().remove("profile2").commit();
         Global.curProfile.pro = "Gun 1";
         assertTrue(Global.saveProfiletoDB());
         assertEquals("Gun 1", stored(2).pro);
@@ -147,6 +172,7 @@ public class ProfilesTest extends Harness {
 
         Global.saveProfileNumber = -1;
         setPref("download_profiles", "Replace Profile With Same Name");
+        Global.prefs.edit().remove("profile0").commit();
         Global.curProfile.pro = "Gun 1";
         Global.curProfile.mv = 2900;
         assertTrue(Global.saveProfiletoDB());

@@ -86,26 +86,37 @@ public class ProtocolTest extends Harness {
         assertTrue(profile.cmd5, profile.cmd5.startsWith(":AP 1.000 00010 00175 0.308 1.240 02600 00109 1.750 -11.3 "));
     }
 
+    /** Runs a screen's send, which must hand the waiting to another thread, and waits for it. */
+    private static void sendsOffTheMainThread(Runnable send) throws Exception {
+        long start = System.nanoTime();
+        send.run();
+        assertTrue(System.nanoTime() - start < 1_000_000_000L);
+        awaitSends();
+    }
+
     @Test
     public void ackLoopsGiveUpAfterTwelveSends() throws Exception {
         connect();
         device.answering = false;
-        shadowOf(open("HudActivity", HudActivity.class)).clickMenuItem(R.id.action_wind_sync1);
+        HudActivity hud = open("HudActivity", HudActivity.class);
+        sendsOffTheMainThread(() -> shadowOf(hud).clickMenuItem(R.id.action_wind_sync1));
         assertEquals(Collections.nCopies(12, device.commands.get(0)), device.commands);
 
         device.commands.clear();
-        shadowOf(open("TargetActivity", TargetActivity.class)).clickMenuItem(R.id.action_target_sync);
+        TargetActivity target = open("TargetActivity", TargetActivity.class);
+        sendsOffTheMainThread(() -> shadowOf(target).clickMenuItem(R.id.action_target_sync));
         assertEquals(12, device.commands.size());
         assertTrue(device.commands.get(11).startsWith(":AX,"));
 
         device.commands.clear();
         Environment environment = open("Environment", Environment.class);
-        shadowOf(environment).clickMenuItem(R.id.action_environment_sync);
+        sendsOffTheMainThread(() -> shadowOf(environment).clickMenuItem(R.id.action_environment_sync));
         assertEquals(12, device.commands.size());
         assertTrue(device.commands.get(11).startsWith(":AE,"));
 
         device.commands.clear();
-        Robolectric.buildActivity(CompassCal.class).setup().get().findViewById(R.id.iv_compass_cal).performClick();
+        CompassCal compass = Robolectric.buildActivity(CompassCal.class).setup().get();
+        sendsOffTheMainThread(() -> compass.findViewById(R.id.iv_compass_cal).performClick());
         assertEquals(Collections.nCopies(12, ":CL"), device.commands);
     }
 }

@@ -42,6 +42,7 @@ public class SettingsTest extends Harness {
         connect();
         CompassCal compass = openCompassCal(openSettings());
         compass.findViewById(R.id.iv_compass_cal).performClick();
+        awaitSends();
         assertEquals(Arrays.asList(":CL"), device.commands);
     }
 
