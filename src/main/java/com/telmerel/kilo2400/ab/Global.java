@@ -117,10 +117,10 @@ public class Global extends Activity
         {
             for( int i=0; i<MAX_PROFILES; i++ ) {
                 selectedString = prefs.getString("profile" + i, null);
-                // A missing slot returns null and is not parsed, and a string that does not parse
-                // is caught inside JSONToProfile. In either case selProfile keeps the fields from
-                // the previous pass, which did not match.
-                if(selectedString != null) selProfile.JSONToProfile(selectedString);
+                // A missing slot returns null, which JSONToProfile reads as an empty slot. A string
+                // that does not parse is caught inside JSONToProfile, leaving selProfile with the
+                // fields of the previous pass, so the name and valid checks then test stale data.
+                selProfile.JSONToProfile(selectedString);
                 if(selProfile.pro.equals(curProfile.pro)){
                     saveProfileNumber = i;
                     break;
@@ -132,9 +132,7 @@ public class Global extends Activity
         if(saveProfileNumber == -1) {
             for( int i=0; i<MAX_PROFILES; i++ ) {
                 selectedString = prefs.getString("profile" + i, null);
-                // A slot never written is free.
-                if(selectedString == null) selProfile.valid = 0;
-                else selProfile.JSONToProfile(selectedString);
+                selProfile.JSONToProfile(selectedString);
                 // When all MAX_PROFILES slots are valid, nothing is written and the method returns
                 // false.
                 if(selProfile.valid == 0){

@@ -168,9 +168,15 @@ class GunProfile
 
     /**
      * Fields are filled in order. If parsing fails partway, the fields already read keep their new
-     * values and the rest keep their old ones, because the exception is only printed.
+     * values and the rest keep their old ones, because the exception is only printed. A null, the
+     * value of a slot never written, reads as an empty slot: neither valid nor checked.
      */
     public void JSONToProfile(String json){
+        if (json == null) {
+            valid = 0;
+            checked = 0;
+            return;
+        }
         try {
             JSONArray gun = new JSONArray(json);
             valid =  gun.getInt(0);

@@ -622,14 +622,13 @@ public class ProfileListActivity extends AppCompatActivity
                             if (!Global.btConnected)
                                 {
                                 tv_connected.setText("DISCONNECTED");
-                                // A sync that ended on a lost link closes its spinner too.
-                                if (!Global.send_profiles) hideSyncProfilesProgress();
                                 }
                             else
                                 {
                                 tv_connected.setText("CONNECTED");
-                                if (!Global.send_profiles) hideSyncProfilesProgress();
                                 }
+                            // A sync that ended, with the link up or lost, closes its spinner.
+                            if (!Global.send_profiles) hideSyncProfilesProgress();
                             }
                         }
                     }

@@ -210,10 +210,11 @@ public class SigPoller {
     }
 
     public void run() {
-      // Without a socket (no adapter or device) there is nothing to connect; that was logged.
+      // Without a socket there is nothing to connect; that was logged. No adapter means no device
+      // and so no socket, so the adapter is there past this point.
       if (btSocket == null) return;
       // Cancel discovery because it will slow down the connection
-      if (btAdapter != null) btAdapter.cancelDiscovery();
+      btAdapter.cancelDiscovery();
       // Connect the device through the socket. This will block until it succeeds or throws an exception
       try {
         // This blocks until the link is up or fails. cancel on another thread closes the socket
