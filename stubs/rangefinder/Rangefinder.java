@@ -131,7 +131,7 @@ public class Rangefinder {
 
     /** Writes a line, CR appended, to the serial socket that the app's SigPoller reads. */
     public void feedSerial(String line) throws IOException {
-        BluetoothSocket socket = ReflectionHelpers.getField(Global.sigPoller.connctThread, "btSocket");
+        BluetoothSocket socket = ReflectionHelpers.getField(Global.sigPoller.connectedThread, "btSocket");
         shadowOf(socket).getInputStreamFeeder().write((line + "\r").getBytes());
     }
 }

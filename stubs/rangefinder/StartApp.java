@@ -52,7 +52,7 @@ public class StartApp {
         shadowOf(home).getNextStartedActivity();
         home.findViewById(R.id.btn_connect).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        for (int i = 0; i < 30 && Global.sigPoller.connctThread == null; i++) settle();
+        for (int i = 0; i < 30 && Global.sigPoller.connectedThread == null; i++) settle();
         System.out.println("PREVIOUS_DEVICE_CONNECTION=" + Global.prefs.getString("PREVIOUS_DEVICE_CONNECTION", "0"));
         device.send(":A3,68.0,29.50,40.0,38.5,1,308 Match");
         device.send(":AB,1,4.25,-0.35,0.2,650.0,8.0,8.0,90,1250,1840");

@@ -470,11 +470,11 @@ public class Calibration extends AppCompatActivity
      */
     public void calcMV()
     {
-        double ft_rng = user_mv_rng;
+        double yd_rng = user_mv_rng;
         // Range in yards for the trued MV calculation
-        if(prefs.getString("distance_units","Meters").equals("Meters")) ft_rng = Convert.meters2yards(ft_rng);
+        if(prefs.getString("distance_units","Meters").equals("Meters")) yd_rng = Convert.meters2yards(yd_rng);
         
-        calced_mv = core.abm_get_trued_mv(ft_rng, user_mv_drop);
+        calced_mv = core.abm_get_trued_mv(yd_rng, user_mv_drop);
     }
     
     /**
@@ -483,10 +483,10 @@ public class Calibration extends AppCompatActivity
      */
     private void calcDSF()
     {
-        double ft_rng = user_dsf_rng;
-        if(prefs.getString("distance_units","Meters").equals("Meters")) ft_rng = Convert.meters2yards(ft_rng);
+        double yd_rng = user_dsf_rng;
+        if(prefs.getString("distance_units","Meters").equals("Meters")) yd_rng = Convert.meters2yards(yd_rng);
         
-        core.abm_get_trued_dsf(ft_rng, user_dsf_drop);
+        core.abm_get_trued_dsf(yd_rng, user_dsf_drop);
         calced_dsf = core.true_dsf;
         calced_vel = core.true_vel;
         

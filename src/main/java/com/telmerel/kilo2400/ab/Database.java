@@ -273,7 +273,7 @@ public class Database extends SQLiteOpenHelper {
     	ValueComparator vc =  new ValueComparator(unSorted); 
     	// The map is ordered by ValueComparator over unSorted, so unSorted must be filled before
     	// putAll.
-    	TreeMap typeMap = new TreeMap<>(vc);
+    	TreeMap vendorMap = new TreeMap<>(vc);
     	String where = "";
     	String[] args = null;
     	if (type != null) {
@@ -290,8 +290,8 @@ public class Database extends SQLiteOpenHelper {
             c.moveToNext();
         }
         c.close();
-        typeMap.putAll(unSorted);
-        return typeMap;
+        vendorMap.putAll(unSorted);
+        return vendorMap;
     }
 
     

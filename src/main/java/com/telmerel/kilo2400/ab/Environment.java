@@ -173,12 +173,12 @@ public class Environment extends AppCompatActivity {
 
 		// This second typeface, together with the 30 sp size below, is applied only to the wind
 		// speed and direction fields; every other view keeps the font set above.
-		Typeface seaweed = Typeface.createFromAsset(getAssets(), "bebas_neue_book.ttf");
+		Typeface bebas_neue_book = Typeface.createFromAsset(getAssets(), "bebas_neue_book.ttf");
 
 		et_ws = (EditText) findViewById(R.id.et_ws);
 		tv_wd = (TextView) findViewById(R.id.tv_wd);
-		tv_wd.setTypeface(seaweed);
-		et_ws.setTypeface(seaweed);
+		tv_wd.setTypeface(bebas_neue_book);
+		et_ws.setTypeface(bebas_neue_book);
 		et_ws.setTextSize(30.0f);
 		tv_wd.setTextSize(30.0f);
 		tv_device_name = (TextView) findViewById(R.id.tv_device_name);

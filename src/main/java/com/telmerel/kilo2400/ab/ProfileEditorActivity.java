@@ -83,9 +83,9 @@ public class ProfileEditorActivity extends AppCompatActivity {
 
         // The font is loaded from assets on every onCreate and handed to Utilities.applyCustomFont
         // together with the profileView root.
-        Typeface opensansCondensed = Typeface.createFromAsset(getAssets(),"texgyreheros_regular.otf");
+        Typeface tf_hero = Typeface.createFromAsset(getAssets(),"texgyreheros_regular.otf");
         ViewGroup root = findViewById(R.id.profileView);
-        Utilities.applyCustomFont(root, opensansCondensed);
+        Utilities.applyCustomFont(root, tf_hero);
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
@@ -340,8 +340,8 @@ public class ProfileEditorActivity extends AppCompatActivity {
 
         // The name, ballistic coefficient and bullet weight are shown the same way in every unit
         // system.
-        EditText nameST = findViewById(R.id.nameEntry);
-        nameST.setText(Global.curProfile.pro);
+        EditText nameET = findViewById(R.id.nameEntry);
+        nameET.setText(Global.curProfile.pro);
         EditText bcET = findViewById(R.id.bcEntry);
         bcET.setText(String.format(Locale.US, "%1.3f", Global.curProfile.bc));
         EditText bwET = findViewById(R.id.bwEntry);
@@ -477,8 +477,8 @@ public class ProfileEditorActivity extends AppCompatActivity {
 
             // The name, bc and bw are parsed last. A failure anywhere earlier leaves these three
             // at their previous values.
-            EditText nameST = findViewById(R.id.nameEntry);
-            Global.curProfile.pro = nameST.getText().toString();
+            EditText nameET = findViewById(R.id.nameEntry);
+            Global.curProfile.pro = nameET.getText().toString();
             EditText bcET = findViewById(R.id.bcEntry);
             Global.curProfile.bc = Double.parseDouble(bcET.getText().toString());
             EditText bwET = findViewById(R.id.bwEntry);

@@ -153,10 +153,10 @@ public class ProfileListActivity extends AppCompatActivity
 			{
 			LinearLayout llInsert = (LinearLayout) thisActivity.findViewById(R.id.llInsert);
 
-			LayoutInflater profile_row = thisActivity.getLayoutInflater();
+			LayoutInflater inflater = thisActivity.getLayoutInflater();
 			// Inflated without attaching, so only slots that turn out to be valid get added to the
 			// list.
-			final View profileRow = profile_row.inflate(R.layout.profile_row, llInsert, false);
+			final View profileRow = inflater.inflate(R.layout.profile_row, llInsert, false);
 
 			String row = prefs.getString("profile" + i, null);
 			Global.curProfile.JSONToProfile(row);

@@ -29,15 +29,15 @@ public class QuickPrefsActivity extends PreferenceActivity
 		
 		// Added after the XML entries and made non-selectable, so it only displays library
 		// information and never opens an edit dialog.
-		final EditTextPreference requestPreference 	= new EditTextPreference(this);
+		final EditTextPreference databasePreference 	= new EditTextPreference(this);
 
-		requestPreference.setTitle("Ballistics Database");
-		requestPreference.setSummary(String.format("Version: %d - Copyright %s",
+		databasePreference.setTitle("Ballistics Database");
+		databasePreference.setSummary(String.format("Version: %d - Copyright %s",
 													BulletLibrary.getInstance().getVersion(),
 													BulletLibrary.getInstance().getCopyright()));
-		requestPreference.setSelectable(false);
-		requestPreference.setEnabled(true);
-		preferenceScreen.addPreference(requestPreference);
+		databasePreference.setSelectable(false);
+		databasePreference.setEnabled(true);
+		preferenceScreen.addPreference(databasePreference);
 
         // Assumes the XML defines calButton; the listener is attached without a null check.
         final Preference cal = findPreference("calButton");

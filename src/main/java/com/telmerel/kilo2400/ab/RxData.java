@@ -171,8 +171,8 @@ public class RxData
                 String ProfNum = st.nextToken();
                 curProfileNum = Integer.parseInt(ProfNum);
 
-                String BG   = st.nextToken();
-                curGunName = BG;
+                String GunName = st.nextToken();
+                curGunName = GunName;
                 }
             catch (NumberFormatException nfe) { }
             }

@@ -42,11 +42,11 @@ public class SigPoller {
   private String sigHardwareAddr ;
 
   /**
-   * connThread owns the connect attempt. connctThread is the reader created only after a connect
-   * succeeds, and it is public so other code can reach it.
+   * connThread owns the connect attempt. connectedThread is the reader created only after a
+   * connect succeeds, and it is public so other code can reach it.
    */
   private ConnectThread connThread = null ;
-  public ConnectedThread connctThread ;
+  public ConnectedThread connectedThread ;
 
   /**
    * This private field is read and written only through getInterval and setInterval; it defaults
@@ -132,7 +132,7 @@ public class SigPoller {
     // IOException and ends its loop.
     for (int numAttempt = 0; numAttempt < 10; numAttempt++) {
 
-      if (connctThread != null) connctThread.cancel() ;
+      if (connectedThread != null) connectedThread.cancel() ;
 
     }
 
@@ -161,11 +161,11 @@ public class SigPoller {
 
     // This runs on ConnectThread, so the busy-wait below ties up that thread rather than the
     // caller. It ends when the reader exits after an IOException or the end of the stream.
-    connctThread = new ConnectedThread(mmSocket) ;
-    connctThread.start() ;
+    connectedThread = new ConnectedThread(mmSocket) ;
+    connectedThread.start() ;
 
     // Sit and wait for messages
-    while(connctThread.isAlive()) {
+    while(connectedThread.isAlive()) {
       outputLines.size() ;
     }
   }

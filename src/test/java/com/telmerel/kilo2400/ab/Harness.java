@@ -72,7 +72,7 @@ public abstract class Harness {
     protected void connect() throws Exception {
         home.findViewById(R.id.btn_connect).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        for (int i = 0; i < 30 && Global.sigPoller.connctThread == null; i++) settle();
+        for (int i = 0; i < 30 && Global.sigPoller.connectedThread == null; i++) settle();
         assertTrue(Global.btConnected);
     }
 

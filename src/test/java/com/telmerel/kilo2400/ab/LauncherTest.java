@@ -61,9 +61,9 @@ public class LauncherTest extends Harness {
         // wakes when its feeder closes, and the reader then ends only if its stream was closed.
         SigPoller first = Global.sigPoller;
         connect();
-        shadowOf((BluetoothSocket) ReflectionHelpers.getField(first.connctThread, "btSocket")).getInputStreamFeeder().close();
-        first.connctThread.join(2000);
-        assertFalse(first.connctThread.isAlive());
+        shadowOf((BluetoothSocket) ReflectionHelpers.getField(first.connectedThread, "btSocket")).getInputStreamFeeder().close();
+        first.connectedThread.join(2000);
+        assertFalse(first.connectedThread.isAlive());
     }
 
     @Test
