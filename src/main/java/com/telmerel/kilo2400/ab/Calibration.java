@@ -103,28 +103,28 @@ public class Calibration extends AppCompatActivity
         } 
         
         
-        tv_mv_rng = (TextView)findViewById(R.id.tv_mv_rng);
-        tv_dsf_rng = (TextView)findViewById(R.id.tv_dsf_rng);
-        tv_rngu = (TextView)findViewById(R.id.tv_rngu);
-        tv_hold = (TextView)findViewById(R.id.tv_hold);
-        tv_cur_mv = (TextView)findViewById(R.id.tv_cur_mv);
-        tv_new_mv = (TextView)findViewById(R.id.tv_new_mv);
-        tv_new_dsf = (TextView)findViewById(R.id.tv_new_dsf);
-        tv_set_mv = (TextView)findViewById(R.id.tv_set_mv);
-        tv_set_dsf = (TextView)findViewById(R.id.tv_set_dsf);
-        tv_calc = (TextView)findViewById(R.id.tv_calc);        
+        tv_mv_rng = findViewById(R.id.tv_mv_rng);
+        tv_dsf_rng = findViewById(R.id.tv_dsf_rng);
+        tv_rngu = findViewById(R.id.tv_rngu);
+        tv_hold = findViewById(R.id.tv_hold);
+        tv_cur_mv = findViewById(R.id.tv_cur_mv);
+        tv_new_mv = findViewById(R.id.tv_new_mv);
+        tv_new_dsf = findViewById(R.id.tv_new_dsf);
+        tv_set_mv = findViewById(R.id.tv_set_mv);
+        tv_set_dsf = findViewById(R.id.tv_set_dsf);
+        tv_calc = findViewById(R.id.tv_calc);        
         
-        et_mv_rng = (EditText)findViewById(R.id.et_mv_rng);
-        et_mv_drop = (EditText)findViewById(R.id.et_mv_drop);
-        et_dsf_rng = (EditText)findViewById(R.id.et_dsf_rng);
-        et_dsf_drop = (EditText)findViewById(R.id.et_dsf_drop);
+        et_mv_rng = findViewById(R.id.et_mv_rng);
+        et_mv_drop = findViewById(R.id.et_mv_drop);
+        et_dsf_rng = findViewById(R.id.et_dsf_rng);
+        et_dsf_drop = findViewById(R.id.et_dsf_drop);
         
 
 
         
         // Apply custom font to all text in this activity
         Typeface tf_hero = Typeface.createFromAsset(this.getAssets(), "texgyreheros_regular.otf");
-        ViewGroup linearLayoutView = (ViewGroup) findViewById(R.id.calView);
+        ViewGroup linearLayoutView = findViewById(R.id.calView);
         Utilities.applyCustomFontWithoutChangingSize(linearLayoutView, tf_hero);
 
         // Lock orientation to portrait

@@ -72,14 +72,14 @@ public class CompassCal extends AppCompatActivity
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } 
         
-        iv_compass_cal = (ImageView)findViewById(R.id.iv_compass_cal);
+        iv_compass_cal = findViewById(R.id.iv_compass_cal);
         
-        tv_device_name = (TextView)findViewById(R.id.tv_device_name);
-        tv_connected  = (TextView)findViewById(R.id.tv_connected);
+        tv_device_name = findViewById(R.id.tv_device_name);
+        tv_connected  = findViewById(R.id.tv_connected);
         
         // Apply custom font to all text in this activity
         Typeface tf_hero = Typeface.createFromAsset(this.getAssets(), "texgyreheros_regular.otf");
-        ViewGroup linearLayoutView = (ViewGroup) findViewById(R.id.compasCalLayout);
+        ViewGroup linearLayoutView = findViewById(R.id.compasCalLayout);
         Utilities.applyCustomFontWithoutChangingSize(linearLayoutView, tf_hero);
         
         // Set after the font pass, so this size is the one that stays on the device name.

@@ -14,7 +14,7 @@ public class Convert {
      * Large values or many places can overflow the long range inside Math.round.
      */
     public static final double roundDouble(double d, int places){
-    	return Math.round(d*Math.pow(10, (double)places))/Math.pow(10,(double)places);
+    	return Math.round(d*Math.pow(10, places))/Math.pow(10,places);
    }
     
     /*

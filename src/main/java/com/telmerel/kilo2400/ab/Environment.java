@@ -165,7 +165,7 @@ public class Environment extends AppCompatActivity {
 
 		// Set all the Fonts in the Activity
 		Typeface typeFace = Typeface.createFromAsset(getAssets(), "texgyreheros_regular.otf");
-		final ViewGroup viewGroup = (ViewGroup) findViewById(R.id.environmentLayout);
+		final ViewGroup viewGroup = findViewById(R.id.environmentLayout);
 		Utilities.applyCustomFont(viewGroup, typeFace);
 		// end - Set all the Fonts in the Activity
 
@@ -175,26 +175,26 @@ public class Environment extends AppCompatActivity {
 		// speed and direction fields; every other view keeps the font set above.
 		Typeface bebas_neue_book = Typeface.createFromAsset(getAssets(), "bebas_neue_book.ttf");
 
-		et_ws = (EditText) findViewById(R.id.et_ws);
-		tv_wd = (TextView) findViewById(R.id.tv_wd);
+		et_ws = findViewById(R.id.et_ws);
+		tv_wd = findViewById(R.id.tv_wd);
 		tv_wd.setTypeface(bebas_neue_book);
 		et_ws.setTypeface(bebas_neue_book);
 		et_ws.setTextSize(30.0f);
 		tv_wd.setTextSize(30.0f);
-		tv_device_name = (TextView) findViewById(R.id.tv_device_name);
-		tv_connected = (TextView) findViewById(R.id.tv_connected);
-		et_temp = (EditText) findViewById(R.id.et_temp);
-		et_pres = (EditText) findViewById(R.id.et_pres);
-		et_hum  = (EditText) findViewById(R.id.et_hum);
-		tv_temp = (TextView) findViewById(R.id.tv_temp);
-		tv_pres = (TextView) findViewById(R.id.tv_pres);
-		iv_temp = (ImageView) findViewById(R.id.iv_temp);
-		iv_pres = (ImageView) findViewById(R.id.iv_pres);
-		iv_hum = (ImageView) findViewById(R.id.iv_hum);
-		iv_wind = (ImageView) findViewById(R.id.iv_wind);
+		tv_device_name = findViewById(R.id.tv_device_name);
+		tv_connected = findViewById(R.id.tv_connected);
+		et_temp = findViewById(R.id.et_temp);
+		et_pres = findViewById(R.id.et_pres);
+		et_hum  = findViewById(R.id.et_hum);
+		tv_temp = findViewById(R.id.tv_temp);
+		tv_pres = findViewById(R.id.tv_pres);
+		iv_temp = findViewById(R.id.iv_temp);
+		iv_pres = findViewById(R.id.iv_pres);
+		iv_hum = findViewById(R.id.iv_hum);
+		iv_wind = findViewById(R.id.iv_wind);
 		activityRootView = findViewById(R.id.environmentLayout);
 
-        tv_wsu = (TextView) findViewById(R.id.tv_wsu);
+        tv_wsu = findViewById(R.id.tv_wsu);
 
 
 		tv_device_name.setText(Global.btName);

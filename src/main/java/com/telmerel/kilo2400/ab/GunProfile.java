@@ -1,6 +1,5 @@
 package com.telmerel.kilo2400.ab;
 
-import java.lang.reflect.Array;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -60,10 +59,10 @@ class GunProfile
 
     public void InitGunProfile()
     {
-        DC = (double[][]) Array.newInstance(double.class, DCPTS, 2);
+        DC = new double[DCPTS][2];
         dsf = new double[DSFS];
         vl = new double[DSFS];
-        mv_temp = (double[][]) Array.newInstance(double.class, 2, MVTEMPS);
+        mv_temp = new double[2][MVTEMPS];
 
         bd = 0.308;
         bl = 1.24;
@@ -247,7 +246,7 @@ class GunProfile
         int i;
         int cs = 0;
         for(i=0; i < cmd.length(); i++){
-            cs ^= (int)cmd.charAt(i);
+            cs ^= cmd.charAt(i);
         }
         cs ^= 0xa6;
         tmp = String.format("%s %02X\r", cmd, cs);

@@ -116,7 +116,7 @@ public class HudActivity extends AppCompatActivity
         Typeface font = Typeface.createFromAsset(getAssets(), "texgyreheros_regular.otf");
         // The custom font is applied to the whole layout first, so the range, elevation and
         // windage overrides below must come after it or they would be replaced.
-        Utilities.applyCustomFont((ViewGroup) findViewById(R.id.hudView), font);
+        Utilities.applyCustomFont(findViewById(R.id.hudView), font);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         tv_rng.setTextSize(35);

@@ -117,9 +117,9 @@ public abstract class ListActivity extends Activity {
 		// getLayoutList so subclasses can reach it later.
 		for(AmmoData listItemData : getListItems()) {
 			LinearLayout ll = (LinearLayout)getLayoutInflater().inflate(R.layout.list_row, null);
-			TextView title = (TextView)ll.findViewById(R.id.textViewTop);
-			TextView desc = (TextView)ll.findViewById(R.id.textViewBot);
-			LinearLayout listClick = (LinearLayout)ll.findViewById(R.id.idListClick);
+			TextView title = ll.findViewById(R.id.textViewTop);
+			TextView desc = ll.findViewById(R.id.textViewBot);
+			LinearLayout listClick = ll.findViewById(R.id.idListClick);
 			// The font is loaded from assets again for every row.
 			Typeface font = Typeface.createFromAsset(getAssets(), "texgyreheros_regular.otf");
 			title.setTypeface(font);
@@ -127,7 +127,7 @@ public abstract class ListActivity extends Activity {
 			title.setText(listItemData.getTitle());
 			desc.setText(listItemData.getCount());
 			listClick.setOnClickListener(listItemData.mClickListener);
-			LinearLayout ll1 = (LinearLayout)findViewById(R.id.linearLayoutInsertionPoint);
+			LinearLayout ll1 = findViewById(R.id.linearLayoutInsertionPoint);
 			ll1.addView(ll);
 			getLayoutList().add(ll);
 		}
@@ -159,7 +159,7 @@ public abstract class ListActivity extends Activity {
 	
 	public LinearLayout getLinearLayout() {
 		if (mLinearLayout == null) {
-			mLinearLayout = (LinearLayout)findViewById(R.id.linearLayoutInsertionPoint);
+			mLinearLayout = findViewById(R.id.linearLayoutInsertionPoint);
 		}
 
 		return mLinearLayout;

@@ -85,7 +85,7 @@ public class ProfileListActivity extends AppCompatActivity
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		// Loads the bundled font and applies it to every view under the root layout.
 		Typeface tf = Typeface.createFromAsset(getAssets(), "texgyreheros_regular.otf");
-		ViewGroup vg = (ViewGroup) findViewById(R.id.id_rel_layout);
+		ViewGroup vg = findViewById(R.id.id_rel_layout);
 		Utilities.applyCustomFont(vg, tf);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
@@ -108,8 +108,8 @@ public class ProfileListActivity extends AppCompatActivity
 		String keep_screen_on = prefs.getString("keep_screen_on", "No");
 		if (keep_screen_on.equals("Yes")) getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		
-		tv_device_name = (TextView) findViewById(R.id.tv_device_name);
-		tv_connected = (TextView) findViewById(R.id.tv_connected);
+		tv_device_name = findViewById(R.id.tv_device_name);
+		tv_connected = findViewById(R.id.tv_connected);
 
 		tv_device_name.setText(Global.btName);
 
@@ -151,7 +151,7 @@ public class ProfileListActivity extends AppCompatActivity
 		
 		for (int i = 0; i < Global.MAX_PROFILES; i++)
 			{
-			LinearLayout llInsert = (LinearLayout) thisActivity.findViewById(R.id.llInsert);
+			LinearLayout llInsert = thisActivity.findViewById(R.id.llInsert);
 
 			LayoutInflater inflater = thisActivity.getLayoutInflater();
 			// Inflated without attaching, so only slots that turn out to be valid get added to the
@@ -161,7 +161,7 @@ public class ProfileListActivity extends AppCompatActivity
 			String row = prefs.getString("profile" + i, null);
 			Global.curProfile.JSONToProfile(row);
 			
-			TextView idNum = (TextView) profileRow.findViewById(R.id.idNum);
+			TextView idNum = profileRow.findViewById(R.id.idNum);
 			// The slot index goes into the row's idNum text; the click handlers parse it back to
 			// rebuild the preference key, e.g. "3" becomes "profile3".
 			idNum.setText(String.format("%d", i));
@@ -171,38 +171,38 @@ public class ProfileListActivity extends AppCompatActivity
 				{
 				tot_counter++;
 
-				LinearLayout rowLayout	= (LinearLayout) thisActivity.findViewById(R.id.profile_row_ll);
+				LinearLayout rowLayout	= thisActivity.findViewById(R.id.profile_row_ll);
 				llInsert.addView(profileRow);
 	
 				Typeface tf = Typeface.createFromAsset(thisActivity.getAssets(), "texgyreheros_regular.otf");
 				
-				TextView tv_profile		= (TextView) profileRow.findViewById(R.id.tv_profile);
+				TextView tv_profile		= profileRow.findViewById(R.id.tv_profile);
 				tv_profile.setTypeface(tf);
 	
-				TextView profileName	= (TextView) profileRow.findViewById(R.id.profileName);
+				TextView profileName	= profileRow.findViewById(R.id.profileName);
 				profileName.setTypeface(tf);
 				
-				TextView bulletName		= (TextView) profileRow.findViewById(R.id.bulletName);
+				TextView bulletName		= profileRow.findViewById(R.id.bulletName);
 				bulletName.setTypeface(tf);
 	
-				TextView bcText			= (TextView) profileRow.findViewById(R.id.bcText);
+				TextView bcText			= profileRow.findViewById(R.id.bcText);
 				bcText.setTypeface(tf);
 	
-				TextView mvText			= (TextView) profileRow.findViewById(R.id.mvText);
+				TextView mvText			= profileRow.findViewById(R.id.mvText);
 				mvText.setTypeface(tf);
 	
-				TextView id01			= (TextView) profileRow.findViewById(R.id.id01);
+				TextView id01			= profileRow.findViewById(R.id.id01);
 				id01.setTypeface(tf);
 	
-				TextView id02			= (TextView) profileRow.findViewById(R.id.id02);
+				TextView id02			= profileRow.findViewById(R.id.id02);
 				id02.setTypeface(tf);
 	
-				TextView id03			= (TextView) profileRow.findViewById(R.id.id03);
+				TextView id03			= profileRow.findViewById(R.id.id03);
 				id03.setTypeface(tf);
 
 				profileName.setText(Global.curProfile.pro);
 				
-				final ImageView iv_checked	= (ImageView) profileRow.findViewById(R.id.iv_checked);
+				final ImageView iv_checked	= profileRow.findViewById(R.id.iv_checked);
 	
 				// Checked rows get the synced icon and a running number; if only slots 2 and 5 are
 				// checked, they read PRO1 and PRO2.
@@ -238,7 +238,7 @@ public class ProfileListActivity extends AppCompatActivity
                 if (gun_parameter_units.equals("English")) mvText.setText(String.format("%3.0f fps", Global.curProfile.mv));
                 else mvText.setText(String.format("%3.0f m/s", Convert.feet2meters(Global.curProfile.mv)));
 
-                LinearLayout idClicker	= (LinearLayout) profileRow.findViewById(R.id.idClicker);
+                LinearLayout idClicker	= profileRow.findViewById(R.id.idClicker);
 				
 				// A tap records the row's slot in Global.saveProfileNumber, which is -1 when a new
 				// profile is created from the menu. It then reloads that slot into
@@ -249,7 +249,7 @@ public class ProfileListActivity extends AppCompatActivity
                         public void onClick(View v)
                             {
                             Global.resetHeartBeatCounter();
-                            TextView idNum = (TextView) profileRow.findViewById(R.id.idNum);
+                            TextView idNum = profileRow.findViewById(R.id.idNum);
                             Global.saveProfileNumber = Integer.parseInt(idNum.getText().toString());
 
                             String row = prefs.getString("profile" + idNum.getText().toString(), null);
@@ -280,7 +280,7 @@ public class ProfileListActivity extends AppCompatActivity
 											{
 											System.out.println("Deleting the profile...");
 						
-											TextView idNum = (TextView) profileRow.findViewById(R.id.idNum);
+											TextView idNum = profileRow.findViewById(R.id.idNum);
                                             Global.saveProfileNumber = Integer.parseInt(idNum.getText().toString());
 
                                             String row = prefs.getString("profile" + idNum.getText().toString(), null);
@@ -335,8 +335,8 @@ public class ProfileListActivity extends AppCompatActivity
                         public void onClick(View v)
                             {
                             Global.resetHeartBeatCounter();
-                            TextView profileNum = (TextView) profileRow.findViewById(R.id.profileNum);
-                            TextView idNum = (TextView) profileRow.findViewById(R.id.idNum);
+                            TextView profileNum = profileRow.findViewById(R.id.profileNum);
+                            TextView idNum = profileRow.findViewById(R.id.idNum);
 
                             GunProfile sgp = new GunProfile();
                             sgp.InitGunProfile();

@@ -79,27 +79,27 @@ public class TargetActivity extends AppCompatActivity {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
-        tv_device_name = (TextView) findViewById(R.id.tv_device_name);
-        tv_connected = (TextView) findViewById(R.id.tv_connected);
+        tv_device_name = findViewById(R.id.tv_device_name);
+        tv_connected = findViewById(R.id.tv_connected);
 
-        iv_az = (ImageView) findViewById(R.id.iv_az);
-        iv_inc = (ImageView) findViewById(R.id.iv_inc);
+        iv_az = findViewById(R.id.iv_az);
+        iv_inc = findViewById(R.id.iv_inc);
 
-        tv_ts = (TextView) findViewById(R.id.tv_ts);
+        tv_ts = findViewById(R.id.tv_ts);
 
-        tv_td = (TextView) findViewById(R.id.tv_td);
+        tv_td = findViewById(R.id.tv_td);
 
-        et_az = (EditText) findViewById(R.id.et_az);
-        et_inc = (EditText) findViewById(R.id.et_inc);
-        et_lat = (EditText) findViewById(R.id.et_lat);
-        et_ts = (EditText) findViewById(R.id.et_ts);
+        et_az = findViewById(R.id.et_az);
+        et_inc = findViewById(R.id.et_inc);
+        et_lat = findViewById(R.id.et_lat);
+        et_ts = findViewById(R.id.et_ts);
 
         // Show the connected device name
         tv_device_name.setText(Global.btName);
 
         // Apply the Custom Font
         Typeface font = Typeface.createFromAsset(getAssets(), "texgyreheros_regular.otf");
-        ViewGroup rootView = (ViewGroup) findViewById(R.id.targetView);
+        ViewGroup rootView = findViewById(R.id.targetView);
         // This gives every text view under targetView the font and a text size of 14.
         Utilities.applyCustomFont(rootView, font);
 
