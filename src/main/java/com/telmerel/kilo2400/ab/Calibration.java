@@ -241,9 +241,6 @@ public class Calibration extends AppCompatActivity
                 // read.
                 core.mv = calced_mv;
                 
-                double tmp_rng = user_mv_rng;
-                if(prefs.getString("distance_units","Meters").equals("Meters")) tmp_rng = Convert.meters2yards(tmp_rng);
-                
                 mv_true_vel = core.velocitym;
                 
                 // The DSF pair is optional; when it fails to parse, the dash placeholder is shown,

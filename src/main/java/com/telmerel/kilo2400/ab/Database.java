@@ -214,8 +214,6 @@ public class Database extends SQLiteOpenHelper {
     	// twice, and the second close has no effect.
     	c.moveToFirst();
     	if (!c.isAfterLast()) {
-            @SuppressWarnings("unused")
-			long id            = c.getLong(0);
             ammo.setName		(c.getString(1));
             // Column positions follow the projection order above, not the table layout, so the two
             // lists must change together.

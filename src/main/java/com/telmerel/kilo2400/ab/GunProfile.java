@@ -258,8 +258,8 @@ class GunProfile
         cmd2 = String.format(":AG,01\r");
         cmd3 = String.format(":AU,%02d\r",ammoTableID);
         cmd4 = String.format(":AN,%s\r",pro);
-        String dc_str = new String();
-        String bc_str = new String();
+        String dc_str;
+        String bc_str;
 
         // A dc of 0 or 1 sends bc with that model number. A dc from 2 to 9 sends 1.000 and the
         // number itself. Any other dc, including negatives, is sent as 00010 with 1.000. Numbers

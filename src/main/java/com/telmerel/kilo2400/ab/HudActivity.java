@@ -123,10 +123,6 @@ public class HudActivity extends AppCompatActivity
         tv_rngu.setTextSize(35);
         Typeface bebas_neue_bold =
                 Typeface.createFromAsset(getAssets(), "bebas_neue_bold.ttf");
-        // These locals look up the same view ids as the static fields, so they refer to the same
-        // views; only the typeface and size are set through them.
-        TextView tv_el = findViewById(R.id.tv_el);
-        TextView tv_wd = findViewById(R.id.tv_wd);
         tv_rng.setTypeface(bebas_neue_bold);
         tv_rngu.setTypeface(bebas_neue_bold);
         tv_el.setTypeface(bebas_neue_bold);

@@ -541,10 +541,8 @@ public class ProfileEditorActivity extends AppCompatActivity {
                     // and drag coefficient in column 1. The bullet's mach and cd arrays must hold
                     // at least 32 entries.
                     for(int i=0;i<32;i++) {
-                        double mach = curAmmo.mach[i];
-                        double cd = curAmmo.cd[i];
-                        Global.curProfile.DC[i][0] = mach;
-                        Global.curProfile.DC[i][1] = cd;
+                        Global.curProfile.DC[i][0] = curAmmo.mach[i];
+                        Global.curProfile.DC[i][1] = curAmmo.cd[i];
                     }
                 }
                 Global.curProfile.bd = Global.selProfile.bd;

@@ -171,7 +171,6 @@ public class ProfileListActivity extends AppCompatActivity
 				{
 				tot_counter++;
 
-				LinearLayout rowLayout	= thisActivity.findViewById(R.id.profile_row_ll);
 				llInsert.addView(profileRow);
 	
 				Typeface tf = Typeface.createFromAsset(thisActivity.getAssets(), "texgyreheros_regular.otf");

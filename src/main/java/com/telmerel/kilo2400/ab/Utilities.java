@@ -92,7 +92,6 @@ public class Utilities {
         try {
 
             String profile_json;
-            profile_json=Global.prefs.getString("profile0",null);
             // Context 1 yields cmd1 and cmd2 for the current profile. Each is sent once, 1 s
             // apart, without waiting for an ack.
             Global.curProfile.GenerateCommandStrings(1);

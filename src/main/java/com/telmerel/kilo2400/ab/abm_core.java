@@ -771,7 +771,6 @@ public class abm_core
             } else if((velocitym < vl[4])&&(velocitym >= vl[5])) {
                 dsfScale=dsf[4]+(dsf[5]-dsf[4])/(vl[5]-vl[4])*(velocitym-vl[4]);
             } else {
-                double lastBreak=vl[dsfi];
                 dsfScale=1.0;
             }
         } else {
