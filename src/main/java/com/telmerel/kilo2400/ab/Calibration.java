@@ -184,7 +184,7 @@ public class Calibration extends AppCompatActivity
                     // three-point table. Index 0 gets factor 1.0 at the MV-step velocity, index 1
                     // gets the trued factor at its trued velocity, and index 2 gets factor 1.0 at
                     // velocity 0.0.
-                    for(int i = 0; i < 6; i++)
+                    for(int i = 0; i < GunProfile.DSFS; i++)
                     {
                         core.dsf[i] = 1.0;
                         core.vl[i] = 1.0;
@@ -359,7 +359,7 @@ public class Calibration extends AppCompatActivity
         core.sd = 1;
         // Drag scale factors are neutralised to 1.0 with 0.0 velocities, so the trajectory is
         // computed without any earlier DSF truing from the profile.
-        for(int i = 0; i < 6; i++)
+        for(int i = 0; i < GunProfile.DSFS; i++)
         {
             core.dsf[i] = 1.0;
             core.vl[i] = 0.0;
@@ -368,7 +368,7 @@ public class Calibration extends AppCompatActivity
         core.bc = Global.curProfile.bc;        
         // All 32 drag-table rows are copied; the second column is multiplied by the matching
         // core.INV entry.
-        for(int i = 0; i < 32; i++)
+        for(int i = 0; i < GunProfile.DCPTS; i++)
         {
             core.DC[i][0] = Global.curProfile.DC[i][0];
             core.DC[i][1] = Global.curProfile.DC[i][1] * core.INV[i];
@@ -557,7 +557,7 @@ public class Calibration extends AppCompatActivity
         
         // A 0.0 temperature marks an unused slot, so j counts every non-zero entry wherever it
         // sits in the row.
-        for(i = 0; i < 6; i++)
+        for(i = 0; i < GunProfile.MVTEMPS; i++)
         {
             if(Global.curProfile.mv_temp[0][i] != 0.0) j++;            
         }

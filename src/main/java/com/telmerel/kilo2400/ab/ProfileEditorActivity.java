@@ -107,9 +107,9 @@ public class ProfileEditorActivity extends AppCompatActivity {
                     showExternalToast("You must connect to a KILO2400ABS device prior to using the bullet database...");
                 } else {
                     Intent i = new Intent(ProfileEditorActivity.this, AmmoTypeSelectActivity.class);
-                    // Started with request code 2. The result itself is not read here; the
+                    // Started as the type selection. The result itself is not read here; the
                     // drag-model dialog in onResume is driven by Global.ammoSelected.
-                    startActivityForResult(i, 2);
+                    startActivityForResult(i, ListActivity.SELECT_TYPE);
                 }
             }
         });
@@ -137,7 +137,7 @@ public class ProfileEditorActivity extends AppCompatActivity {
                 // Resets all six drop-scale entries to a factor of 1.0 and their vl values to 0.
                 // After the redraw, vl[0] being 0 makes the title read uncalibrated and blanks
                 // this button's own text.
-                for(int i=0;i<6;i++) {
+                for(int i=0;i<GunProfile.DSFS;i++) {
                     Global.curProfile.dsf[i] = 1.0;
                     Global.curProfile.vl[i] = 0;
                 }
@@ -540,7 +540,7 @@ public class ProfileEditorActivity extends AppCompatActivity {
                     // Copies 32 mach/drag-coefficient pairs into the DC table, mach in column 0
                     // and drag coefficient in column 1. The bullet's mach and cd arrays must hold
                     // at least 32 entries.
-                    for(int i=0;i<32;i++) {
+                    for(int i=0;i<GunProfile.DCPTS;i++) {
                         Global.curProfile.DC[i][0] = curAmmo.mach[i];
                         Global.curProfile.DC[i][1] = curAmmo.cd[i];
                     }

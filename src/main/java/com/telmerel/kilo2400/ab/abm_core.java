@@ -484,7 +484,7 @@ public class abm_core
         double stabDen=Math.pow(bt/bd,2.0)*Math.pow(bd,3.0);
         // Gyroscopic stability factor, corrected for velocity and atmosphere
         sg=stabNum/(stabDen*bl/bd*(Math.pow(bl/bd,2.0)+1.0))*Math.pow(mv/2800.0,1.0/3.0)
-                *((temp+460.0)/519.0*29.92/pres);
+                *((temp+460.0)/519.0*STD_PRES/pres);
         // Vertical correction for the Earth's rotation (Eotvos effect)
         double eotvos=1.0-mv*0.00014584/-G*Math.cos(lat*PI180)*Math.sin(az*PI180);
 
