@@ -590,7 +590,7 @@ public class Environment extends AppCompatActivity {
 						et_temp.setEnabled(Preferences.overrideTemp == 1);
 						et_hum.setEnabled(Preferences.overrideHum == 1);
 						et_pres.setEnabled(Preferences.overridePres == 1);
-						String s = "";
+						String str_temp = "";
 						String str_units = prefs.getString("temperature_units", "F");
 						// When the override is on, the phone value replaces RxData.temp itself, so
 						// the formatted text and anything else reading RxData.temp see the phone
@@ -598,10 +598,10 @@ public class Environment extends AppCompatActivity {
 						if (Preferences.overrideTemp == 1)
 							RxData.temp = Preferences.phoneTemp;
 						if (str_units.equals("F")) {
-							s = String.format(Locale.US, "%3.0f", RxData.temp);
+							str_temp = String.format(Locale.US, "%3.0f", RxData.temp);
 							tv_temp.setText("F");
 						} else {
-							s = String.format(Locale.US, "%3.0f", Convert.fahr2celsius(RxData.temp));
+							str_temp = String.format(Locale.US, "%3.0f", Convert.fahr2celsius(RxData.temp));
 							tv_temp.setText("C");
 						}
 
@@ -609,25 +609,25 @@ public class Environment extends AppCompatActivity {
 						str_units = prefs.getString("pressure_units", "inHg");
 						if (Preferences.overridePres == 1)
 							RxData.pres = Preferences.phonePres;
-						String t = "";
+						String str_pres = "";
 						if (str_units.equalsIgnoreCase("inHg")) {
 							tv_pres.setText("INHG");
-							t = String.format(Locale.US, "%3.2f", RxData.pres);
+							str_pres = String.format(Locale.US, "%3.2f", RxData.pres);
 						} else {
 							tv_pres.setText("MBAR");
 							// Pressure is kept in inHg and is converted to hPa only for display,
 							// with no decimals, under the "MBAR" label.
-							t = String.format(Locale.US, "%4.0f", Convert.inhg2hpa(RxData.pres));
+							str_pres = String.format(Locale.US, "%4.0f", Convert.inhg2hpa(RxData.pres));
 						}
 
 						if (Preferences.overrideHum == 1)
 							RxData.hum = Preferences.phoneHum;
-						String u = String.format(Locale.US, "%2.0f", RxData.hum);
+						String str_hum = String.format(Locale.US, "%2.0f", RxData.hum);
 
 						if (need_refresh) {
-							et_temp.setText(s);
-							et_pres.setText(t);
-							et_hum.setText(u);
+							et_temp.setText(str_temp);
+							et_pres.setText(str_pres);
+							et_hum.setText(str_hum);
 							need_refresh = false;
 						}
 
@@ -635,11 +635,11 @@ public class Environment extends AppCompatActivity {
 						// received value. When an override is on, the box keeps whatever the user
 						// typed.
 						if (Preferences.overrideTemp == 0)
-							et_temp.setText(s);
+							et_temp.setText(str_temp);
 						if (Preferences.overridePres == 0)
-							et_pres.setText(t);
+							et_pres.setText(str_pres);
 						if (Preferences.overrideHum == 0)
-							et_hum.setText(u);
+							et_hum.setText(str_hum);
 
 						tv_device_name.setText(Global.btName);
 						if (Preferences.overrideTemp == 1)
